@@ -72,7 +72,7 @@ public final class Api {
     public static Api session() {
         // Session values are read once, here, so a client built before they change keeps the old
         // credentials.
-        return new Api("https://vault.example/passwords/api_mobile_coffre.php", Session.token(), Session.vaultKey());
+        return new Api(Prefs.API_URL, Session.token(), Session.vaultKey());
     }
 
     /** Avancement d'un transfert, en octets. */

@@ -337,13 +337,13 @@ public class LockActivity extends SecureActivity {
     private void connect(String secret) {
         busy = true;
         status.setTextColor(0xFF5F6368);
-        status.setText(S.t(R.string.s_connexion_a) + "coffre.example…");
+        status.setText(S.t(R.string.s_connexion_a) + Prefs.HOST_PROD + "…");
         // The thread works on this copy, so it keeps using the token it started with even if
         // pendingToken changes later.
         final String tk = pendingToken;
         new Thread(() -> {
             try {
-                Api api = new Api("https://coffre.example/passwords/api_mobile_coffre.php", tk);
+                Api api = new Api(Prefs.API_URL, tk);
                 JSONObject ping = api.ping();
                 Updates.store(this, ping.optJSONObject("app"));
                 // A missing vault_state counts as legacy. That branch opens the vault straight
@@ -404,7 +404,7 @@ public class LockActivity extends SecureActivity {
         final String tk = pendingToken;
         new Thread(() -> {
             try {
-                Api api = new Api("https://coffre.example/passwords/api_mobile_coffre.php", tk);
+                Api api = new Api(Prefs.API_URL, tk);
                 // A missing vault_key makes getString throw, which ends in the generic offline
                 // message rather than the server error branch.
                 JSONObject r = api.post("unlock", new JSONObject().put("secret", secret));
@@ -483,7 +483,7 @@ public class LockActivity extends SecureActivity {
     private void finishOpen(String tk, String vk) {
         Session.grace(15000);
         try {
-            Api api = new Api("https://coffre.example/passwords/api_mobile_coffre.php", tk, vk);
+            Api api = new Api(Prefs.API_URL, tk, vk);
             JSONObject r = api.get("list_items");
             Session.open(tk);
             Session.setVaultKey(vk);

@@ -86,7 +86,7 @@ final class Session {
         if (session != null && key != null) {
             new Thread(() -> {
                 try {
-                    new Api("https://coffre.example/passwords/api_mobile_coffre.php", session, key)
+                    new Api(Prefs.API_URL, session, key)
                         .post("lock", new JSONObject());
                 } catch (Exception ignored) {
                 }

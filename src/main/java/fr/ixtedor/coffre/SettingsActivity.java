@@ -194,7 +194,7 @@ public class SettingsActivity extends SecureActivity {
     private View connection() {
         LinearLayout root = column();
         root.addView(label(S.t(R.string.s_serveur)));
-        TextView server = Ui.text(this, "\ud83d\udd12  https://coffre.example", 16, 0xFF202124, true);
+        TextView server = Ui.text(this, "\ud83d\udd12  " + Prefs.SERVER_URL, 16, 0xFF202124, true);
         server.setBackground(Ui.round(0xFFF1F4F8, 0, 12, this));
         server.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         root.addView(server);
@@ -256,16 +256,16 @@ public class SettingsActivity extends SecureActivity {
         // Set before the thread starts, so a second tap returns at once.
         busy = true;
         testResult.setTextColor(0xFF5F6368);
-        testResult.setText(S.t(R.string.s_connexion_a) + "coffre.example…");
+        testResult.setText(S.t(R.string.s_connexion_a) + Prefs.HOST_PROD + "…");
         new Thread(() -> {
             // Échange du code contre un jeton, puis protection locale via protect().
             String message;
             try {
                 // getString throws when the reply has no token, which lands in the generic catch.
-                String token = new Api("https://coffre.example/passwords/api_mobile_coffre.php", null).pair(code,
+                String token = new Api(Prefs.API_URL, null).pair(code,
                     Build.MANUFACTURER + " " + Build.MODEL).getString("token");
                 // The ping reply supplies the account name and the app info that protect() stores.
-                JSONObject state = new Api("https://coffre.example/passwords/api_mobile_coffre.php", token).ping();
+                JSONObject state = new Api(Prefs.API_URL, token).ping();
                 h.post(() -> protect(token, state));
                 // Returning skips the error post; busy stays true until protect() resolves.
                 return;
@@ -342,7 +342,7 @@ public class SettingsActivity extends SecureActivity {
         // holds no reference to the activity.
         new Thread(() -> {
             try {
-                new Api("https://coffre.example/passwords/api_mobile_coffre.php", token).post("revoke_self", new JSONObject());
+                new Api(Prefs.API_URL, token).post("revoke_self", new JSONObject());
             } catch (Exception ignored) {}
         }).start();
     }
@@ -461,7 +461,7 @@ public class SettingsActivity extends SecureActivity {
             new Thread(() -> {
                 try {
                     Updates.store(this,
-                        new Api("https://coffre.example/passwords/api_mobile_coffre.php", null).get("version")
+                        new Api(Prefs.API_URL, null).get("version")
                             .optJSONObject("app"));
                 } catch (Exception ignored) {}
                 h.post(this::updateVersion);
@@ -470,7 +470,7 @@ public class SettingsActivity extends SecureActivity {
         addButton(root, buttonWith(S.t(R.string.s_ouvrir_le_coffre_fort_sur), false, v -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://coffre.example/passwords/index.php")));
+                    Uri.parse(Prefs.SERVER_URL + "/passwords/index.php")));
             } catch (RuntimeException ignored) {}
         }));
         return root;

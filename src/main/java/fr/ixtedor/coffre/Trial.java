@@ -36,7 +36,7 @@ import org.json.JSONObject;
 final class Trial {
   private Trial() {}
 
-  static final String DEFAULT_URL = "https://vault-service.example/subscriptions.php";
+  static final String DEFAULT_URL = Prefs.SERVER_URL + "/subscriptions.php";
   /**
    * Only the banner from the latest wrap call is tracked; the weak reference lets a finished
    * activity be collected.
@@ -67,7 +67,7 @@ final class Trial {
     String u = sp(c).getString("upgrade_url", DEFAULT_URL);
     // A stored link outside the expected https prefix, or a missing one, falls back to
     // DEFAULT_URL.
-    return u != null && u.startsWith("https://vault-service.example/") ? u : DEFAULT_URL;
+    return u != null && u.startsWith(Prefs.SERVER_URL + "/") ? u : DEFAULT_URL;
   }
 
   /** Traite une réponse serveur :

@@ -38,7 +38,7 @@ final class Updates {
 
   /** N'accepte que des URL https du site de l'éditeur. */
   static boolean safeUrl(String u) {
-    return u != null && (u.startsWith("https://vault-service.example/") || u.startsWith("https://www.vault-service.example/"));
+    return u != null && (u.startsWith(Prefs.SERVER_URL + "/") || u.startsWith(Prefs.SERVER_URL.replace("://", "://www.") + "/"));
   }
 
   private static final long CHECK_EVERY_MS = 6L * 3600_000L;
@@ -66,7 +66,7 @@ final class Updates {
 
   static String downloadUrl(Context c) {
     String u = sp(c).getString("url", null);
-    return safeUrl(u) ? u : "https://vault-service.example/passwords/mobile_coffre.php?download=apk";
+    return safeUrl(u) ? u : Prefs.SERVER_URL + "/passwords/mobile_coffre.php?download=apk";
   }
 
   /** Interroge le serveur au plus une fois toutes les CHECK_EVERY_MS.
