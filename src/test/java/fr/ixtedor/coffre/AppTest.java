@@ -42,6 +42,7 @@ public class AppTest {
     }
 
     @Test public void lockScreenStartsOnPairing() {
+        Session.lock();
         Security.addProvider(new fr.ixtedor.stub.KeyStoreStub());
         ShadowKeyguardManager km = org.robolectric.Shadows.shadowOf(
                 (android.app.KeyguardManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.KEYGUARD_SERVICE));
@@ -65,6 +66,70 @@ public class AppTest {
         } catch (Api.ApiException e) {
             assertEquals(400, e.code);
         }
+    }
+
+    static TextView find(View v, String text) { return find(v, text, false); }
+
+    static TextView field(View v, String hint) { return find(v, hint, true); }
+
+    /** The view showing this text, or the field with this hint. */
+    static TextView find(View v, String text, boolean field) {
+        if (v instanceof TextView && field == v instanceof android.widget.EditText
+                && text.equals(String.valueOf(field ? ((TextView) v).getHint() : ((TextView) v).getText()))) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView f = find(((ViewGroup) v).getChildAt(i), text, field);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static void await(android.app.Activity a) throws InterruptedException {
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+            Thread.sleep(30);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test public void addEditAndDeleteAnEntry() throws Exception {
+        String token = new Api(Prefs.API_URL, null).pair(server.newCode(), "test").getString("token");
+        String key = new Api(Prefs.API_URL, token).post("unlock", new JSONObject().put("secret", "sesame")).getString("vault_key");
+        Session.open(token);
+        Session.setVaultKey(key);
+        EditActivity e = Robolectric.buildActivity(EditActivity.class).setup().get();
+        View root = e.getWindow().getDecorView();
+        find(root, "Enregistrer").performClick();
+        assertEquals("Indiquez un titre.", field(root, "Ex. : Banque, Netflix, Wi-Fi…").getError().toString());
+        field(root, "Ex. : Banque, Netflix, Wi-Fi…").setText("Netflix");
+        field(root, "Mot de passe").setText("Tr3s-Secret!");
+        find(root, "Enregistrer").performClick();
+        await(e);
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(e).getResultCode());
+        assertEquals(null, LockActivity.reload());
+        Model.Item added = null;
+        for (Model.Item it : Session.items) if (it.title.equals("Netflix")) added = it;
+        assertTrue(added != null && added.mine);
+
+        android.content.Intent edit = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("id", added.id);
+        e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        await(e);
+        root = e.getWindow().getDecorView();
+        assertEquals("Tr3s-Secret!", field(root, "Mot de passe").getText().toString());
+        field(root, "Ex. : Banque, Netflix, Wi-Fi…").setText("Netflix famille");
+        find(root, "Enregistrer").performClick();
+        await(e);
+        LockActivity.reload();
+        assertEquals("Netflix famille", Session.items.get(Session.items.size() - 1).title);
+
+        e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        await(e);
+        find(e.getWindow().getDecorView(), "Supprimer cette entrée").performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        await(e);
+        assertEquals(EditActivity.RESULT_DELETED, org.robolectric.Shadows.shadowOf(e).getResultCode());
+        LockActivity.reload();
+        for (Model.Item it : Session.items) assertTrue(it.id != added.id);
+        Session.lock();
     }
 
     @Test public void expiredTrialAnswers403() throws Exception {
