@@ -84,8 +84,9 @@ public class AppTest {
         return null;
     }
 
-    static void await(android.app.Activity a) throws InterruptedException {
-        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+    /** Runs the main looper until done holds, for at most 3 s. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(30);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
@@ -103,7 +104,7 @@ public class AppTest {
         field(root, "Ex. : Banque, Netflix, Wi-Fi…").setText("Netflix");
         field(root, "Mot de passe").setText("Tr3s-Secret!");
         find(root, "Enregistrer").performClick();
-        await(e);
+        await(e::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(e).getResultCode());
         assertEquals(null, LockActivity.reload());
         Model.Item added = null;
@@ -112,20 +113,22 @@ public class AppTest {
 
         android.content.Intent edit = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("id", added.id);
         e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-        await(e);
         root = e.getWindow().getDecorView();
+        View loaded = root;
+        await(() -> field(loaded, "Mot de passe").length() > 0);
         assertEquals("Tr3s-Secret!", field(root, "Mot de passe").getText().toString());
         field(root, "Ex. : Banque, Netflix, Wi-Fi…").setText("Netflix famille");
         find(root, "Enregistrer").performClick();
-        await(e);
+        await(e::isFinishing);
         LockActivity.reload();
         assertEquals("Netflix famille", Session.items.get(Session.items.size() - 1).title);
 
         e = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-        await(e);
-        find(e.getWindow().getDecorView(), "Supprimer cette entrée").performClick();
+        View shown = e.getWindow().getDecorView();
+        await(() -> field(shown, "Mot de passe").length() > 0);
+        find(shown, "Supprimer cette entrée").performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        await(e);
+        await(e::isFinishing);
         assertEquals(EditActivity.RESULT_DELETED, org.robolectric.Shadows.shadowOf(e).getResultCode());
         LockActivity.reload();
         for (Model.Item it : Session.items) assertTrue(it.id != added.id);
