@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +34,23 @@ public class ToolsTest {
         String p = Gen.generate(64, false, true);
         assertEquals(64, p.length());
         assertFalse(p.matches(".*[lI1O0o!#$%&*+=?@_-].*"));
+    }
+
+    @Test public void generatorFollowsLengthAndSymbols() {
+        Session.open("t");
+        View root = Robolectric.buildActivity(GeneratorActivity.class).setup().get().getWindow().getDecorView();
+        TextView label = AppTest.find(root, "Longueur : 20 caractères");
+        LinearLayout col = (LinearLayout) label.getParent();
+        TextView value = (TextView) col.getChildAt(1);
+        assertEquals(20, value.length());
+        ((SeekBar) col.getChildAt(col.indexOfChild(label) + 1)).setProgress(56);
+        assertEquals("Longueur : 64 caractères", label.getText().toString());
+        assertTrue(value.getText().toString().matches(".*[!#$%&*+=?@_-].*"));
+        ((CheckBox) AppTest.find(root, "Symboles (!#$%…)")).performClick();
+        assertTrue(value.getText().toString().matches("[A-Za-z0-9]{64}"));
+        assertEquals(64, new Prefs(RuntimeEnvironment.getApplication()).genLength());
+        assertFalse(new Prefs(RuntimeEnvironment.getApplication()).genSymbols());
+        Session.lock();
     }
 
     @Test public void clipClearsAfterDelayAndOnClear() {
