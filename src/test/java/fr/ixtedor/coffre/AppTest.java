@@ -147,4 +147,34 @@ public class AppTest {
             old.stop();
         }
     }
+
+    @Test public void updateNotifiesAndDownloadsAnApk() throws Exception {
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.NotificationManager nm = c.getSystemService(android.app.NotificationManager.class);
+        assertTrue(AutoUpdate.runCheck(c));
+        assertEquals("La version 1.18.0 du Coffre est disponible. Touchez pour l’installer.",
+                String.valueOf(org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text")));
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Installer.start(a, Updates.newerVersion(c), Updates.downloadUrl(c), null);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> Installer.file(c, "1.18.0").isFile() && d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
+        org.robolectric.Shadows.shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        android.content.Intent install = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, install.getAction());
+        try (java.io.InputStream in = c.getContentResolver().openInputStream(install.getData())) {
+            assertEquals(java.nio.file.Files.size(java.nio.file.Paths.get("target/coffre-res.apk")), in.readAllBytes().length);
+        }
+
+        server.stop();
+        server = new VaultServer(18765, "sesame", LocalDate.now().plusDays(30), "1.17.0", "target/coffre-res.apk", null).start();
+        try {
+            Updates.store(c, new Api(Prefs.API_URL, null).get("version").getJSONObject("app"));
+            assertEquals(null, Updates.newerVersion(c));
+        } finally {
+            server.stop();
+            startServer();
+        }
+    }
 }
