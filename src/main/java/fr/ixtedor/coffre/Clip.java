@@ -6,12 +6,10 @@
 package fr.ixtedor.coffre;
 
 import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PersistableBundle;
 
 /** Presse-papiers avec effacement automatique. */
 final class Clip {
@@ -37,10 +35,6 @@ final class Clip {
     static void copy(Context c, String label, String value, Listener l) {
         app = c.getApplicationContext();
         ClipData data = ClipData.newPlainText(label, value);
-        PersistableBundle extras = new PersistableBundle();
-        // Marked sensitive so the system does not show the value in its copy preview.
-        extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
-        data.getDescription().setExtras(extras);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(data);
         listener = l;
         left = new Prefs(app).clipSeconds();

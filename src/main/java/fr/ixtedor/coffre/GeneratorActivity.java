@@ -91,7 +91,8 @@ public class GeneratorActivity extends SecureActivity {
             Ui.toast(this, S.t(R.string.s_mot_de_passe_copie_efface) + prefs.clipSeconds() + " s.");
         }));
         col.addView(button(S.t(R.string.s_nouvelle_entree_avec_ce_mot), false, () ->
-                startActivity(new Intent(this, EditActivity.class).putExtra(EXTRA_PASSWORD, password))));
+                startActivity(new Intent(this, EditActivity.class).putExtra(EXTRA_PASSWORD, password)
+                        .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))));
         TextView note = Ui.text(this, S.t(R.string.s_genere_sur_le_telephone_par), 12, Ui.MUTED, false);
         note.setPadding(0, Ui.dp(this, 14), 0, 0);
         col.addView(note);

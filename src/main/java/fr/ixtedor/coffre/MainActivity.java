@@ -92,7 +92,7 @@ public class MainActivity extends SecureActivity {
         head.setPaddingRelative(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 6));
         head.addView(Ui.text(this, S.t(R.string.s_coffre), 22, -14671580, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(icon("🎲", S.t(R.string.s_generateur_de_mots_de_passe), v -> startActivity(new Intent(this, GeneratorActivity.class))));
+        head.addView(icon("🎲", S.t(R.string.s_generateur_de_mots_de_passe), v -> startActivityForResult(new Intent(this, GeneratorActivity.class), REQ_ITEM)));
         head.addView(icon("🔒", S.t(R.string.s_verrouiller_maintenant), v -> lockNow()));
         ImageButton gear = new ImageButton(this);
         gear.setImageResource(R.drawable.ic_settings);
