@@ -1,9 +1,13 @@
 /*
  * Start example: Robolectric plays Android's part (the host). It launches App and LockActivity
- * from the real manifest against the server in coffre.server, on a phone with a screen lock and
- * the keystore stand-in, then runs the steps given in -Dsteps, separated by "|": "Text" taps the
- * view or dialog button showing that text, "Hint=value" types into the field with that hint,
- * "empreinte" answers the phone's unlock prompt. After each step it prints what the screen shows.
+ * from the real manifest against the server in coffre.server, on a phone with a screen lock, the
+ * keystore stand-in and installs from this app allowed, then runs the steps given in -Dsteps,
+ * separated by "|": "Text" taps the shown view, list row or dialog button showing that text (or
+ * with that content description), "Hint=value" types into the field with that hint, "empreinte"
+ * answers the phone's unlock prompt, "attendre=N" lets N seconds pass, "widget" places the app's
+ * widget on the home screen as a launcher does and "widget:Text" taps that widget's button. After
+ * each step it prints what the screen shows, the messages, field errors and what the app asks
+ * Android to open outside itself, and the widget's texts once it is placed.
  */
 package fr.ixtedor.coffre;
 
@@ -12,15 +16,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.security.Security;
 import java.time.Duration;
@@ -33,38 +45,116 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** A screen of the task, and the screen that gets its result with the intent it asked with. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> c;
+        Screen caller;
+        Intent request;
+        Screen(ActivityController<? extends Activity> c) { this.c = c; }
+    }
+
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private int widget = AppWidgetManager.INVALID_APPWIDGET_ID;
+    private Toast toast;
 
     @Test public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         Security.addProvider(new fr.ixtedor.stub.KeyStoreStub());
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        screens.push(Robolectric.buildActivity(LockActivity.class).setup());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        screens.push(new Screen(Robolectric.buildActivity(LockActivity.class).setup()));
         settle();
         for (String step : System.getProperty("steps", "").split("\\|")) {
             if (step.isEmpty()) continue;
             System.out.println("> " + step);
-            Activity a = screens.peek().get();
-            Dialog d = ShadowDialog.getLatestDialog();
-            View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+            // Robolectric keeps a PendingIntent's old extras on FLAG_UPDATE_CURRENT where Android
+            // replaces them: forgetting the ones made so far lets each redraw carry its own.
+            ShadowPendingIntent.reset();
+            Activity a = screens.peek().c.get();
+            Dialog d = dialog();
+            View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
             int eq = step.indexOf('=');
-            TextView v = eq > 0 ? AppTest.field(root, step.substring(0, eq)) : AppTest.find(root, step);
-            if (step.equals("empreinte") && ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            else if (v == null) System.out.println("  (rien de tel à l’écran)");
-            else if (eq > 0) v.setText(step.substring(eq + 1));
-            else {
-                // A tap lands on the row or card that holds the text, as a finger would.
-                View t = v;
-                while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
-                t.performClick();
+            if (step.equals("widget")) place();
+            else if (step.startsWith("attendre=")) {
+                for (int s = Integer.parseInt(step.substring(9)); s > 0; s--) {
+                    Thread.sleep(1000);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+            } else if (step.equals("empreinte") && ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            } else {
+                boolean onWidget = step.startsWith("widget:") && widget != AppWidgetManager.INVALID_APPWIDGET_ID;
+                if (onWidget) root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+                String text = onWidget ? step.substring(7) : eq > 0 ? step.substring(0, eq) : step;
+                View v = find(root, text, !onWidget && eq > 0);
+                if (v == null) System.out.println("  (rien de tel à l’écran)");
+                else if (!onWidget && eq > 0) { a.onUserInteraction(); ((TextView) v).setText(step.substring(eq + 1)); }
+                else tap(a, v);
             }
             settle();
         }
+    }
+
+    /** A finger on the row, card or button that holds the view: a list row is an item click. */
+    private static void tap(Activity a, View v) {
+        a.onUserInteraction();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else v.performClick();
+    }
+
+    /** The shown view with this text, else this content description, or the field with this hint. */
+    private static View find(View v, String text, boolean field) {
+        View f = find(v, text, field, false);
+        return f != null || field ? f : find(v, text, false, true);
+    }
+
+    private static View find(View v, String text, boolean field, boolean description) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence s = description ? v.getContentDescription() : !(v instanceof TextView) || field != v instanceof EditText ? null
+                : field ? ((TextView) v).getHint() : ((TextView) v).getText();
+        if (s != null && text.equals(s.toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, field, description);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The launcher's part: the provider installed from the manifest, one widget placed, configured. */
+    private void place() throws Exception {
+        ShadowAppWidgetManager mgr = shadowOf(AppWidgetManager.getInstance(app));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, Widget.class);
+        info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = info.providerInfo.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) { }
+        info.configure = new ComponentName(app, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
+        mgr.addInstalledProvidersForProfile(null, info);
+        widget = mgr.createWidget(Widget.class, R.layout.widget);
+        app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The dialog shown over the top screen, if any. */
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c == screens.peek().c.get() ? d : null;
     }
 
     /** Lets the app's threads and timers run, follows the screens it opens or closes, prints the top one. */
@@ -72,32 +162,64 @@ public class Example {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
-                screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("  [message : " + ShadowToast.getTextOfLatestToast() + "]");
             }
-            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-                screens.pop();
-                screens.peek().pause().resume();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))) {
+                System.out.println("  [Android ouvre : " + next.getAction() + (next.getData() == null ? "" : " " + next.getData())
+                        + (next.getType() == null ? "" : " (" + next.getType() + ")") + "]");
+            } else if (next != null) {
+                Screen from = screens.peek();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
+                else from.c.pause();
+                Screen s = new Screen(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                    s.caller = from.caller;
+                    s.request = from.request;
+                    from.caller = null;
+                } else if (!screens.isEmpty()) {
+                    s.caller = from;
+                    s.request = next;
+                }
+                screens.push(s);
+                s.c.setup();
+            }
+            while (screens.size() > 1 && screens.peek().c.get().isFinishing()) {
+                Screen done = screens.pop();
+                // The result goes to the screen that asked for it, if it asked and is still there.
+                if (done.caller != null && screens.contains(done.caller)) {
+                    try {
+                        shadowOf(done.caller.c.get()).receiveResult(done.request,
+                                shadowOf(done.c.get()).getResultCode(), shadowOf(done.c.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) { }
+                }
+                screens.peek().c.resume();
             }
         }
-        Activity a = screens.peek().get();
+        Activity a = screens.peek().c.get();
         System.out.println("[" + a.getClass().getSimpleName() + (a.isFinishing() ? ", fermée" : "") + "]");
         print(a.getWindow().getDecorView(), "  ");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             System.out.println("  [dialogue]");
             print(d.getWindow().getDecorView(), "    ");
         }
         BiometricPrompt p = ShadowBiometricPrompt.getCurrentPrompt();
         if (p != null) System.out.println("  [demande du téléphone : " + p.getTitle() + " — étape « empreinte »]");
+        if (widget != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            System.out.println("  [widget de l’écran d’accueil]");
+            print(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), "    ");
+        }
     }
 
     private static void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof EditText) System.out.println(indent + "[" + ((EditText) v).getHint() + " : " + ((EditText) v).getText() + "]");
-        else if (v instanceof CompoundButton) System.out.println(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText());
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            System.out.println(indent + "[" + e.getHint() + " : " + e.getText() + "]" + (e.getError() == null ? "" : "  ⚠ " + e.getError()));
+        } else if (v instanceof CompoundButton) System.out.println(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText());
         else if (v instanceof TextView && ((TextView) v).length() > 0) System.out.println(indent + ((TextView) v).getText());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);

@@ -2,12 +2,14 @@
  * STAND-IN for the vault server that the app talks to (the real one cannot be had here). Plain
  * JDK HTTP server, all state in memory: pairing codes created by the operator, device tokens,
  * the vault secret and its session keys, entries with favourites, sharing and owners, the
- * offered app version with an APK to download, an unpaid trial that ends on a given date, and an
- * optional warning carried by every reply. JSON through org.json, as the app sends and reads it.
+ * offered app version with an APK to download, an unpaid trial that ends at a given date or time,
+ * and an optional warning carried by every reply. With an empty secret the vault has no master
+ * secret ("legacy"): the device token alone opens it. JSON through org.json, as the app sends and reads it.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *            -Dexec.mainClass=fr.ixtedor.stub.VaultServer [-Dexec.args="--port 8765 ..."]
- * Options: --port, --secret, --trial-end YYYY-MM-DD, --offer VERSION, --apk FILE, --warning TEXT.
+ * Options: --port, --secret (--no-secret: none), --trial-end YYYY-MM-DD or YYYY-MM-DDTHH:MM (local),
+ *          --offer VERSION, --apk FILE, --warning TEXT.
  */
 package fr.ixtedor.stub;
 
@@ -23,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,7 +47,7 @@ public final class VaultServer {
     private final HttpServer http;
     private final String user = "Alex";
     private final String secret;
-    private final LocalDate trialEnd;
+    private final LocalDateTime trialEnd;
     private final String offer;
     private final String apk;
     private final String warning;
@@ -53,7 +57,7 @@ public final class VaultServer {
     private final Map<Long, JSONObject> items = new LinkedHashMap<>();
     private long nextId = 1;
 
-    public VaultServer(int port, String secret, LocalDate trialEnd, String offer, String apk, String warning) throws IOException {
+    public VaultServer(int port, String secret, LocalDateTime trialEnd, String offer, String apk, String warning) throws IOException {
         this.secret = secret;
         this.trialEnd = trialEnd;
         this.offer = offer;
@@ -124,10 +128,10 @@ public final class VaultServer {
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
-            if (LocalDate.now().isAfter(trialEnd)) {
+            if (LocalDateTime.now().isAfter(trialEnd)) {
                 status = 403;
                 out = new JSONObject().put("success", false).put("code", "trial_expired")
-                        .put("message", "Période d'essai terminée le " + trialEnd + ".")
+                        .put("message", "Période d'essai terminée le " + trialEnd.toLocalDate() + ".")
                         .put("upgrade_url", url + "/subscriptions.php");
             } else {
                 out = handle(q.getOrDefault("action", ""), q, in, x);
@@ -160,7 +164,7 @@ public final class VaultServer {
         if (!tokens.containsKey(token)) throw new Fail(401, "Appareil non reconnu : reconnectez l'application.");
         switch (action) {
             case "ping":
-                return new JSONObject().put("user", user).put("vault_state", "locked")
+                return new JSONObject().put("user", user).put("vault_state", secret.isEmpty() ? "legacy" : "locked")
                         .put("share_options", new JSONArray().put("private").put("couple").put("foyer")).put("app", app());
             case "revoke_self":
                 tokens.remove(token);
@@ -173,7 +177,7 @@ public final class VaultServer {
             default:
         }
         String key = x.getRequestHeaders().getFirst("X-Ixtedor-Vault");
-        if (key == null || !vaultKeys.contains(key)) throw new Fail(423, "Coffre verrouillé.");
+        if (!secret.isEmpty() && (key == null || !vaultKeys.contains(key))) throw new Fail(423, "Coffre verrouillé.");
         switch (action) {
             case "lock":
                 vaultKeys.remove(key);
@@ -197,7 +201,7 @@ public final class VaultServer {
                 }
                 return new JSONObject().put("items", list).put("categories", new JSONArray(cats))
                         .put("can_share", new JSONArray().put("private").put("couple").put("foyer"))
-                        .put("unreadable", 0).put("vault_state", "unlocked");
+                        .put("unreadable", 0).put("vault_state", secret.isEmpty() ? "legacy" : "unlocked");
             }
             case "get_item": {
                 JSONObject it = item(Long.parseLong(q.getOrDefault("id", "0")), false);
@@ -251,9 +255,12 @@ public final class VaultServer {
 
     public static void main(String[] args) throws Exception {
         Map<String, String> o = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        for (int i = 0; i < args.length; i++)
+            if (args[i].equals("--no-secret")) o.put("secret", "");
+            else if (i + 1 < args.length) o.put(args[i].replaceFirst("^--", ""), args[++i]);
+        String end = o.getOrDefault("trial-end", LocalDate.now().plusDays(30).toString());
         VaultServer s = new VaultServer(Integer.parseInt(o.getOrDefault("port", "8765")), o.getOrDefault("secret", "sesame"),
-                LocalDate.parse(o.getOrDefault("trial-end", LocalDate.now().plusDays(30).toString())),
+                end.length() == 10 ? LocalDate.parse(end).atTime(LocalTime.MAX) : LocalDateTime.parse(end),
                 o.getOrDefault("offer", "1.18.0"), o.getOrDefault("apk", "target/coffre-res.apk"), o.get("warning")).start();
         System.out.println("Vault server: " + s.url + "  (app: -Dcoffre.server=" + s.url + ")");
         System.out.println("Pairing code: " + s.newCode() + "   secret: " + o.getOrDefault("secret", "sesame"));

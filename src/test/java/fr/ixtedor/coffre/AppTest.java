@@ -10,7 +10,7 @@ import android.widget.TextView;
 import fr.ixtedor.stub.VaultServer;
 
 import java.security.Security;
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class AppTest {
     static VaultServer server;
 
     @BeforeClass public static void startServer() throws Exception {
-        server = new VaultServer(18765, "sesame", LocalDate.now().plusDays(30), "1.18.0", "target/coffre-res.apk", null).start();
+        server = new VaultServer(18765, "sesame", LocalDateTime.now().plusDays(30), "1.18.0", "target/coffre-res.apk", null).start();
     }
 
     @AfterClass public static void stopServer() { server.stop(); }
@@ -136,7 +136,7 @@ public class AppTest {
     }
 
     @Test public void expiredTrialAnswers403() throws Exception {
-        VaultServer old = new VaultServer(0, "sesame", LocalDate.now().minusDays(1), "1.18.0", "target/coffre-res.apk", null).start();
+        VaultServer old = new VaultServer(0, "sesame", LocalDateTime.now().minusDays(1), "1.18.0", "target/coffre-res.apk", null).start();
         try {
             new Api(old.url + "/passwords/api_mobile_coffre.php", null).get("version");
             throw new AssertionError("no 403");
@@ -168,7 +168,7 @@ public class AppTest {
         }
 
         server.stop();
-        server = new VaultServer(18765, "sesame", LocalDate.now().plusDays(30), "1.17.0", "target/coffre-res.apk", null).start();
+        server = new VaultServer(18765, "sesame", LocalDateTime.now().plusDays(30), "1.17.0", "target/coffre-res.apk", null).start();
         try {
             Updates.store(c, new Api(Prefs.API_URL, null).get("version").getJSONObject("app"));
             assertEquals(null, Updates.newerVersion(c));
