@@ -65,42 +65,62 @@ public class Example {
     private final Context app = RuntimeEnvironment.getApplication();
     private int widget = AppWidgetManager.INVALID_APPWIDGET_ID;
     private Toast toast;
+    private StringBuilder out;
 
     @Test public void run() throws Exception {
+        System.out.print(launch());
+        for (String step : System.getProperty("steps", "").split("\\|"))
+            if (!step.isEmpty()) System.out.print(step(step));
+    }
+
+    /** Sets the phone up and launches the app; returns what it shows. */
+    String launch() throws Exception {
         Security.addProvider(new fr.ixtedor.stub.KeyStoreStub());
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        out = new StringBuilder();
         screens.push(new Screen(Robolectric.buildActivity(LockActivity.class).setup()));
-        settle();
-        for (String step : System.getProperty("steps", "").split("\\|")) {
-            if (step.isEmpty()) continue;
-            System.out.println("> " + step);
-            // Robolectric keeps a PendingIntent's old extras on FLAG_UPDATE_CURRENT where Android
-            // replaces them: forgetting the ones made so far lets each redraw carry its own.
-            ShadowPendingIntent.reset();
-            Activity a = screens.peek().c.get();
-            Dialog d = dialog();
-            View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
-            int eq = step.indexOf('=');
-            if (step.equals("widget")) place();
-            else if (step.startsWith("attendre=")) {
-                for (int s = Integer.parseInt(step.substring(9)); s > 0; s--) {
-                    Thread.sleep(1000);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                }
-            } else if (step.equals("empreinte") && ShadowBiometricPrompt.getCurrentPrompt() != null) {
-                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            } else {
-                boolean onWidget = step.startsWith("widget:") && widget != AppWidgetManager.INVALID_APPWIDGET_ID;
-                if (onWidget) root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
-                String text = onWidget ? step.substring(7) : eq > 0 ? step.substring(0, eq) : step;
-                View v = find(root, text, !onWidget && eq > 0);
-                if (v == null) System.out.println("  (rien de tel à l’écran)");
-                else if (!onWidget && eq > 0) { a.onUserInteraction(); ((TextView) v).setText(step.substring(eq + 1)); }
-                else tap(a, v);
+        return settle();
+    }
+
+    /** Plays the steps separated by "|"; returns what the last one shows. */
+    String play(String steps) throws Exception {
+        String shown = "";
+        for (String step : steps.split("\\|")) if (!step.isEmpty()) shown = step(step);
+        return shown;
+    }
+
+    /** The screen on top. */
+    Activity top() { return screens.peek().c.get(); }
+
+    /** Plays one step; returns it, then what the phone shows after it. */
+    String step(String step) throws Exception {
+        out = new StringBuilder("> " + step + "\n");
+        // Robolectric keeps a PendingIntent's old extras on FLAG_UPDATE_CURRENT where Android
+        // replaces them: forgetting the ones made so far lets each redraw carry its own.
+        ShadowPendingIntent.reset();
+        Activity a = screens.peek().c.get();
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        int eq = step.indexOf('=');
+        if (step.equals("widget")) place();
+        else if (step.startsWith("attendre=")) {
+            for (int s = Integer.parseInt(step.substring(9)); s > 0; s--) {
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            settle();
+        } else if (step.equals("empreinte") && ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else {
+            boolean onWidget = step.startsWith("widget:") && widget != AppWidgetManager.INVALID_APPWIDGET_ID;
+            if (onWidget) root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+            String text = onWidget ? step.substring(7) : eq > 0 ? step.substring(0, eq) : step;
+            View v = find(root, text, !onWidget && eq > 0);
+            if (v == null) out.append("  (rien de tel à l’écran)\n");
+            else if (!onWidget && eq > 0) { a.onUserInteraction(); ((TextView) v).setText(step.substring(eq + 1)); }
+            else tap(a, v);
         }
+        return settle();
     }
 
     /** A finger on the row, card or button that holds the view: a list row is an item click. */
@@ -158,18 +178,18 @@ public class Example {
     }
 
     /** Lets the app's threads and timers run, follows the screens it opens or closes, prints the top one. */
-    private void settle() throws Exception {
+    private String settle() throws Exception {
         for (int i = 0; i < 15; i++) {
-            Thread.sleep(100);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (ShadowToast.getLatestToast() != toast) {
                 toast = ShadowToast.getLatestToast();
-                System.out.println("  [message : " + ShadowToast.getTextOfLatestToast() + "]");
+                out.append("  [message : ").append(ShadowToast.getTextOfLatestToast()).append("]\n");
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))) {
-                System.out.println("  [Android ouvre : " + next.getAction() + (next.getData() == null ? "" : " " + next.getData())
-                        + (next.getType() == null ? "" : " (" + next.getType() + ")") + "]");
+                out.append("  [Android ouvre : ").append(next.getAction()).append(next.getData() == null ? "" : " " + next.getData())
+                        .append(next.getType() == null ? "" : " (" + next.getType() + ")").append("]\n");
             } else if (next != null) {
                 Screen from = screens.peek();
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
@@ -199,28 +219,29 @@ public class Example {
             }
         }
         Activity a = screens.peek().c.get();
-        System.out.println("[" + a.getClass().getSimpleName() + (a.isFinishing() ? ", fermée" : "") + "]");
+        out.append("[").append(a.getClass().getSimpleName()).append(a.isFinishing() ? ", fermée" : "").append("]\n");
         print(a.getWindow().getDecorView(), "  ");
         Dialog d = dialog();
         if (d != null) {
-            System.out.println("  [dialogue]");
+            out.append("  [dialogue]\n");
             print(d.getWindow().getDecorView(), "    ");
         }
         BiometricPrompt p = ShadowBiometricPrompt.getCurrentPrompt();
-        if (p != null) System.out.println("  [demande du téléphone : " + p.getTitle() + " — étape « empreinte »]");
+        if (p != null) out.append("  [demande du téléphone : ").append(p.getTitle()).append(" — étape « empreinte »]\n");
         if (widget != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            System.out.println("  [widget de l’écran d’accueil]");
+            out.append("  [widget de l’écran d’accueil]\n");
             print(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), "    ");
         }
+        return out.toString();
     }
 
-    private static void print(View v, String indent) {
+    private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof EditText) {
             EditText e = (EditText) v;
-            System.out.println(indent + "[" + e.getHint() + " : " + e.getText() + "]" + (e.getError() == null ? "" : "  ⚠ " + e.getError()));
-        } else if (v instanceof CompoundButton) System.out.println(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText());
-        else if (v instanceof TextView && ((TextView) v).length() > 0) System.out.println(indent + ((TextView) v).getText());
+            out.append(indent + "[" + e.getHint() + " : " + e.getText() + "]" + (e.getError() == null ? "" : "  ⚠ " + e.getError()) + "\n");
+        } else if (v instanceof CompoundButton) out.append(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((TextView) v).getText() + "\n");
+        else if (v instanceof TextView && ((TextView) v).length() > 0) out.append(indent + ((TextView) v).getText() + "\n");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
     }

@@ -1,6 +1,7 @@
 package fr.ixtedor.coffre;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import fr.ixtedor.stub.VaultServer;
 
-import java.security.Security;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,17 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static VaultServer server;
 
-    @BeforeClass public static void startServer() throws Exception {
-        server = new VaultServer(18765, "sesame", LocalDateTime.now().plusDays(30), "1.18.0", "target/coffre-res.apk", null).start();
-    }
+    @BeforeClass public static void startServer() throws Exception { serve(LocalDateTime.now().plusDays(30), "1.18.0", null); }
 
     @AfterClass public static void stopServer() { server.stop(); }
+
+    /** Puts a new server on the app's port. */
+    static void serve(LocalDateTime trialEnd, String offer, String warning) throws Exception {
+        if (server != null) server.stop();
+        server = new VaultServer(18765, "sesame", trialEnd, offer, "target/coffre-res.apk", warning).start();
+    }
 
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -41,30 +45,126 @@ public class AppTest {
         return out;
     }
 
-    @Test public void lockScreenStartsOnPairing() {
+    static final String PAIR = "Connecter l’application à Ixtedor|ABCD-2345=";
+    static final String UNLOCK = "|Connecter ce téléphone|empreinte|empreinte|Votre secret maître=sesame|Ouvrir le coffre|Plus tard";
+
+    /** A phone on which the app was paired and unlocked through its screens, on the list. */
+    static Example unlocked() throws Exception {
         Session.lock();
-        Security.addProvider(new fr.ixtedor.stub.KeyStoreStub());
-        ShadowKeyguardManager km = org.robolectric.Shadows.shadowOf(
-                (android.app.KeyguardManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.KEYGUARD_SERVICE));
-        km.setIsDeviceSecure(true);
-        LockActivity a = Robolectric.buildActivity(LockActivity.class).setup().get();
-        List<String> t = texts(a.getWindow().getDecorView());
-        assertTrue(t.toString(), t.contains("Connecter l’application à Ixtedor"));
-        assertTrue(t.toString(), t.contains("Connectez d’abord l’application à votre compte Ixtedor."));
+        Example phone = new Example();
+        phone.launch();
+        phone.play(PAIR + server.newCode() + UNLOCK);
+        return phone;
     }
 
-    @Test public void pairUnlockAndList() throws Exception {
-        JSONObject paired = new Api(Prefs.API_URL, null).pair(server.newCode(), "test");
-        String token = paired.getString("token");
-        assertTrue(token.startsWith("pbf_"));
-        String key = new Api(Prefs.API_URL, token).post("unlock", new JSONObject().put("secret", "sesame")).getString("vault_key");
-        LockActivity.apply(new Api(Prefs.API_URL, token, key).get("list_items"));
-        assertEquals("Banque Populaire", Session.items.get(0).title);
+    @Test public void pairUnlockListAndLockNow() throws Exception {
+        Session.lock();
+        Example phone = new Example();
+        assertTrue(phone.launch().contains("Connectez d’abord l’application à votre compte Ixtedor."));
+        assertTrue(phone.play(PAIR + "AAAA-BBBB|Connecter ce téléphone").contains("✗ Code d'appairage inconnu ou déjà utilisé."));
+        phone.play("ABCD-2345=" + server.newCode() + "|Connecter ce téléphone|empreinte|empreinte|Votre secret maître=faux");
+        assertTrue(phone.step("Ouvrir le coffre").contains("✗ Accès refusé par le serveur."));
+        String list = phone.play("Votre secret maître=sesame|Ouvrir le coffre|Plus tard");
+        assertTrue(list, phone.top() instanceof MainActivity && list.contains("Banque Populaire") && list.contains("Wi-Fi maison"));
+        assertTrue(phone.step("🔒").contains("Coffre de Alex verrouillé"));
+        assertFalse(Session.unlocked());
+        // The remembered secret opens the vault with the phone's unlock alone.
+        assertTrue(phone.step("empreinte").contains("Banque Populaire"));
+        assertTrue(Session.unlocked());
+    }
+
+    @Test public void viewRevealCopyCodeFavouriteAndFilter() throws Exception {
+        Example phone = unlocked();
+        String item = phone.step("Banque Populaire");
+        assertTrue(item.contains("••••••••••") && !item.contains("Vx7#pLq2!mZ9"));
+        assertTrue(phone.step("👁").contains("Vx7#pLq2!mZ9"));
+        android.content.ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
+        assertTrue(phone.step("Copier le mot de passe").contains("[message : Mot de passe copié, effacé dans 30 s.]"));
+        assertEquals("Vx7#pLq2!mZ9", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        String code = phone.step("Copier le code");
+        String copied = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(code, copied.matches("\\d{6}") && code.contains(copied.substring(0, 3) + " " + copied.substring(3)));
+        assertTrue(phone.step("☆").contains("⭐"));
+        String favourites = phone.play("←|Favoris");
+        assertTrue(favourites, favourites.contains("Banque Populaire") && !favourites.contains("Wi-Fi maison"));
+        String found = phone.play("Tous|Rechercher un titre, un identifiant…=wi-fi");
+        assertTrue(found, found.contains("Wi-Fi maison") && !found.contains("Banque Populaire"));
+        String chip = phone.play("Rechercher un titre, un identifiant…=|Banque et cartes");
+        assertTrue(chip, chip.contains("Banque Populaire") && !chip.contains("Wi-Fi maison"));
+        phone.play("Banque Populaire|⭐");
+        assertTrue(phone.play("←|Favoris").contains("Aucune"));
+    }
+
+    @Test public void entrySavedFromTheGeneratorIsListed() throws Exception {
+        Example phone = unlocked();
+        phone.play("🎲|Nouvelle entrée avec ce mot de passe|Ex. : Banque, Netflix, Wi-Fi…=Forum|Enregistrer");
+        assertTrue(phone.top() instanceof GeneratorActivity);
+        assertTrue(phone.step("←").contains("Forum"));
+    }
+
+    @Test public void settingsChoicesAreStoredAndApplied() throws Exception {
+        Example phone = unlocked();
+        phone.play("Réglages|2. Verrouillage et biométrie|⏱  1 minute (recommandé)   ▾|30 secondes|📋  30 secondes (recommandé)   ▾|15 secondes");
+        assertTrue(phone.play("←|Réglages|2. Verrouillage et biométrie").contains("⏱  30 secondes   ▾"));
+        assertTrue(phone.play("←|Banque Populaire|Copier le mot de passe").contains("effacé dans 15 s."));
+        // Auto-lock after 30 s without a touch, not at the default 60 s.
+        assertTrue(phone.step("attendre=25").contains("Banque Populaire"));
+        assertTrue(Session.unlocked());
+        String locked = phone.step("attendre=11");
+        assertTrue(locked, locked.contains("Coffre de Alex verrouillé"));
+        assertFalse(Session.unlocked());
+    }
+
+    @Test public void logoutRevokesThePhone() throws Exception {
+        Example phone = unlocked();
+        Api old = Api.session();
+        phone.play("Réglages|1. Connexion Ixtedor|Déconnecter ce téléphone");
+        String out = phone.step("Déconnecter");
+        assertTrue(out, out.contains("Aucun compte connecté.") && out.contains("Téléphone déconnecté et accès révoqué."));
         try {
-            new Api(Prefs.API_URL, null).pair("AAAA-BBBB", "test");
-            throw new AssertionError("wrong code accepted");
+            old.get("ping");
+            throw new AssertionError("token still valid");
         } catch (Api.ApiException e) {
-            assertEquals(400, e.code);
+            assertEquals(401, e.code);
+        }
+    }
+
+    @Test public void widgetFollowsTokenAndClickSetting() throws Exception {
+        Session.lock();
+        Example phone = new Example();
+        phone.launch();
+        assertTrue(phone.play("widget|Bouton principal : générateur de mot de passe|Enregistrer").contains("Connecter le coffre"));
+        String paired = phone.play(PAIR + server.newCode() + UNLOCK);
+        assertTrue(paired, paired.contains("Générer un mot de passe") && paired.contains("🔓"));
+        phone.step("widget:Générer un mot de passe");
+        assertTrue(phone.top() instanceof GeneratorActivity);
+        phone.play("widget:⚙|Bouton principal : déverrouiller le coffre|Enregistrer");
+        assertTrue(phone.step("widget:Déverrouiller mon coffre").contains("Banque Populaire"));
+    }
+
+    @Test public void expiredTrialShowsBannerAndWidgetView() throws Exception {
+        Example phone = unlocked();
+        phone.play("widget|Enregistrer");
+        serve(LocalDateTime.now().minusMinutes(1), "1.18.0", null);
+        try {
+            String shown = phone.step("Banque Populaire");
+            assertTrue(shown, shown.contains("Votre période d’essai est terminée") && shown.contains("    Essai terminé\n    Voir les offres"));
+            assertTrue(Trial.expired(RuntimeEnvironment.getApplication()));
+            assertTrue(phone.step("Voir les offres").contains("[Android ouvre : android.intent.action.VIEW " + server.url + "/subscriptions.php]"));
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test public void serverWarningIsShown() throws Exception {
+        serve(LocalDateTime.now().plusDays(30), "1.18.0", "Maintenance ce soir");
+        try {
+            Session.lock();
+            Example phone = new Example();
+            phone.launch();
+            assertTrue(phone.play(PAIR + server.newCode() + "|Connecter ce téléphone").contains("[message : Maintenance ce soir]"));
+        } finally {
+            startServer();
         }
     }
 
@@ -135,19 +235,6 @@ public class AppTest {
         Session.lock();
     }
 
-    @Test public void expiredTrialAnswers403() throws Exception {
-        VaultServer old = new VaultServer(0, "sesame", LocalDateTime.now().minusDays(1), "1.18.0", "target/coffre-res.apk", null).start();
-        try {
-            new Api(old.url + "/passwords/api_mobile_coffre.php", null).get("version");
-            throw new AssertionError("no 403");
-        } catch (Api.ApiException e) {
-            assertEquals(403, e.code);
-            assertTrue(Trial.expired(org.robolectric.RuntimeEnvironment.getApplication()));
-        } finally {
-            old.stop();
-        }
-    }
-
     @Test public void updateNotifiesAndDownloadsAnApk() throws Exception {
         android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
         android.app.NotificationManager nm = c.getSystemService(android.app.NotificationManager.class);
@@ -167,13 +254,11 @@ public class AppTest {
             assertEquals(java.nio.file.Files.size(java.nio.file.Paths.get("target/coffre-res.apk")), in.readAllBytes().length);
         }
 
-        server.stop();
-        server = new VaultServer(18765, "sesame", LocalDateTime.now().plusDays(30), "1.17.0", "target/coffre-res.apk", null).start();
+        serve(LocalDateTime.now().plusDays(30), "1.17.0", null);
         try {
             Updates.store(c, new Api(Prefs.API_URL, null).get("version").getJSONObject("app"));
             assertEquals(null, Updates.newerVersion(c));
         } finally {
-            server.stop();
             startServer();
         }
     }

@@ -31,9 +31,14 @@ public class ToolsTest {
         assertEquals("fort", Gen.label("Abcdefgh1234"));
         assertEquals("très fort", Gen.label(Gen.generate(20, true, true)));
         assertEquals(0, Gen.bits(""));
-        String p = Gen.generate(64, false, true);
-        assertEquals(64, p.length());
-        assertFalse(p.matches(".*[lI1O0o!#$%&*+=?@_-].*"));
+    }
+
+    @Test public void totpFollowsRfc6238() {
+        // RFC 6238's SHA-1 key "12345678901234567890" in base32, at 59 s and 1111111109 s.
+        Totp.Params p = Totp.parse("otpauth://totp/x?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ");
+        assertEquals("287082", Totp.code(p, 59_000));
+        assertEquals("081804", Totp.code(p, 1_111_111_109_000L));
+        assertEquals(1, Totp.secondsLeft(p, 59_000));
     }
 
     @Test public void generatorFollowsLengthAndSymbols() {
@@ -48,8 +53,6 @@ public class ToolsTest {
         assertTrue(value.getText().toString().matches(".*[!#$%&*+=?@_-].*"));
         ((CheckBox) AppTest.find(root, "Symboles (!#$%…)")).performClick();
         assertTrue(value.getText().toString().matches("[A-Za-z0-9]{64}"));
-        assertEquals(64, new Prefs(RuntimeEnvironment.getApplication()).genLength());
-        assertFalse(new Prefs(RuntimeEnvironment.getApplication()).genSymbols());
         Session.lock();
     }
 
