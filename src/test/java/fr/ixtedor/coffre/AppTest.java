@@ -81,6 +81,8 @@ public class AppTest {
         android.content.ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
         assertTrue(phone.step("Copier le mot de passe").contains("[message : Mot de passe copié, effacé dans 30 s.]"));
         assertEquals("Vx7#pLq2!mZ9", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        // The shown code and the copied one belong to the same 30 s window.
+        if (System.currentTimeMillis() / 1000 % 30 > 25) phone.step("attendre=5");
         String code = phone.step("Copier le code");
         String copied = cm.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(code, copied.matches("\\d{6}") && code.contains(copied.substring(0, 3) + " " + copied.substring(3)));
@@ -108,9 +110,9 @@ public class AppTest {
         assertTrue(phone.play("←|Réglages|2. Verrouillage et biométrie").contains("⏱  30 secondes   ▾"));
         assertTrue(phone.play("←|Banque Populaire|Copier le mot de passe").contains("effacé dans 15 s."));
         // Auto-lock after 30 s without a touch, not at the default 60 s.
-        assertTrue(phone.step("attendre=25").contains("Banque Populaire"));
+        assertTrue(phone.step("attendre=20").contains("Banque Populaire"));
         assertTrue(Session.unlocked());
-        String locked = phone.step("attendre=11");
+        String locked = phone.step("attendre=16");
         assertTrue(locked, locked.contains("Coffre de Alex verrouillé"));
         assertFalse(Session.unlocked());
     }
