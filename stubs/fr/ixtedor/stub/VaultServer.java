@@ -4,7 +4,8 @@
  * the vault secret and its session keys, entries with favourites, sharing and owners, the
  * offered app version with an APK to download, an unpaid trial that ends at a given date or time,
  * and an optional warning carried by every reply. With an empty secret the vault has no master
- * secret ("legacy"): the device token alone opens it. JSON through org.json, as the app sends and reads it.
+ * secret ("legacy"): the device token alone opens it. JSON through org.json, as the app sends and
+ * reads it.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *            -Dexec.mainClass=fr.ixtedor.stub.VaultServer [-Dexec.args="--port 8765 ..."]

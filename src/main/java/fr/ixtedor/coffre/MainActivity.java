@@ -33,8 +33,8 @@ import android.widget.TextView;
 public class MainActivity extends SecureActivity {
 
     /**
-     * Request code shared by the new-entry button and the row taps, so onActivityResult reloads
-     * after either screen returns RESULT_OK.
+     * Request code shared by the new-entry button, the generator and the row taps, so
+     * onActivityResult reloads after any of them returns RESULT_OK.
      */
     static final int REQ_ITEM = 31;
 
