@@ -99,7 +99,7 @@ public class Example {
         // Robolectric keeps a PendingIntent's old extras on FLAG_UPDATE_CURRENT where Android
         // replaces them: forgetting the ones made so far lets each redraw carry its own.
         ShadowPendingIntent.reset();
-        Activity a = screens.peek().c.get();
+        Activity a = top();
         Dialog d = dialog();
         View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
         int eq = step.indexOf('=');
@@ -135,7 +135,7 @@ public class Example {
     }
 
     /** The shown view with this text, else this content description, or the field with this hint. */
-    private static View find(View v, String text, boolean field) {
+    static View find(View v, String text, boolean field) {
         View f = find(v, text, field, false);
         return f != null || field ? f : find(v, text, false, true);
     }
@@ -174,7 +174,7 @@ public class Example {
         if (d == null || !d.isShowing()) return null;
         Context c = d.getContext();
         while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-        return c == screens.peek().c.get() ? d : null;
+        return c == top() ? d : null;
     }
 
     /** Lets the app's threads and timers run, follows the screens it opens or closes, prints the top one. */
@@ -206,7 +206,7 @@ public class Example {
                 screens.push(s);
                 s.c.setup();
             }
-            while (screens.size() > 1 && screens.peek().c.get().isFinishing()) {
+            while (screens.size() > 1 && top().isFinishing()) {
                 Screen done = screens.pop();
                 // The result goes to the screen that asked for it, if it asked and is still there.
                 if (done.caller != null && screens.contains(done.caller)) {
@@ -218,7 +218,7 @@ public class Example {
                 screens.peek().c.resume();
             }
         }
-        Activity a = screens.peek().c.get();
+        Activity a = top();
         out.append("[").append(a.getClass().getSimpleName()).append(a.isFinishing() ? ", fermée" : "").append("]\n");
         print(a.getWindow().getDecorView(), "  ");
         Dialog d = dialog();

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.ixtedor.stub.VaultServer;
 
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -35,14 +32,6 @@ public class AppTest {
     static void serve(LocalDateTime trialEnd, String offer, String warning) throws Exception {
         if (server != null) server.stop();
         server = new VaultServer(18765, "sesame", trialEnd, offer, "target/coffre-res.apk", warning).start();
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     static final String PAIR = "Connecter l’application à Ixtedor|ABCD-2345=";
@@ -170,21 +159,9 @@ public class AppTest {
         }
     }
 
-    static TextView find(View v, String text) { return find(v, text, false); }
+    static TextView find(View v, String text) { return (TextView) Example.find(v, text, false); }
 
-    static TextView field(View v, String hint) { return find(v, hint, true); }
-
-    /** The view showing this text, or the field with this hint. */
-    static TextView find(View v, String text, boolean field) {
-        if (v instanceof TextView && field == v instanceof android.widget.EditText
-                && text.equals(String.valueOf(field ? ((TextView) v).getHint() : ((TextView) v).getText()))) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView f = find(((ViewGroup) v).getChildAt(i), text, field);
-                if (f != null) return f;
-            }
-        return null;
-    }
+    static TextView field(View v, String hint) { return (TextView) Example.find(v, hint, true); }
 
     /** Runs the main looper until done holds, for at most 3 s. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
