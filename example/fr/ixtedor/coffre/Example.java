@@ -215,6 +215,7 @@ public class Example {
                                 shadowOf(done.c.get()).getResultCode(), shadowOf(done.c.get()).getResultIntent());
                     } catch (RuntimeException notForResult) { }
                 }
+                done.c.pause().stop().destroy();
                 screens.peek().c.resume();
             }
         }

@@ -167,10 +167,10 @@ public class ItemActivity extends SecureActivity {
         new Thread(() -> {
             try {
                 // The query blocks, so it runs off the main thread; the parsed secret is handed to
-                // the main thread before render() uses it.
+                // the main thread before render() uses it, or wiped there if the screen is gone.
                 JSONObject dec = Api.session().query("get_item", "id=" + item.id);
                 Model.Secret s = Model.Secret.parse(dec.getJSONObject("item"));
-                h.post(() -> { secret = s; render(); });
+                h.post(() -> { if (isDestroyed()) { s.wipe(); return; } secret = s; render(); });
             } catch (Api.ApiException ex) {
                 h.post(() -> {
                     // Status 423 or 401 locks the app via lockNow(); any other API error shows its
@@ -343,7 +343,7 @@ public class ItemActivity extends SecureActivity {
 
     @Override protected void onDestroy() {
         // A null token removes every pending callback and message, which stops totpLoop and drops
-        // late background results.
+        // background results already posted; later ones see isDestroyed().
         h.removeCallbacksAndMessages(null);
         fr.ixtedor.coffre.Clip.detach();
         // The secret exists only if load() succeeded, hence the null check.

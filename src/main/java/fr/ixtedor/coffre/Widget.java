@@ -74,8 +74,8 @@ public class Widget extends AppWidgetProvider {
             row.setTextViewText(R.id.w_gen, genOnly ? "🔓" : "🎲");
         }
         WStyle.show(row, R.id.w_gen, !singleButton);
-        Ui.dp(c, WStyle.sizeDp(c, id)[1] < 60 ? 3 : 6);
-        row.setViewPadding(R.id.pbw_frame, 0, 0, 0, 0);
+        int pad = Ui.dp(c, WStyle.sizeDp(c, id)[1] < 60 ? 3 : 6);
+        row.setViewPadding(R.id.pbw_frame, pad, pad, pad, pad);
 
         // Request codes id*10+1 and id*10+2 keep each button of each widget apart, because the
         // Intents differ only in extras. Without a token, the main button never asks for the

@@ -64,6 +64,12 @@ public class AppTest {
 
     @Test public void viewRevealCopyCodeFavouriteAndFilter() throws Exception {
         Example phone = unlocked();
+        // A screen left before its secret arrives is not drawn again once it is closed.
+        android.app.Activity left;
+        synchronized (server) { phone.step("Banque Populaire"); left = phone.top(); phone.step("←"); }
+        View closed = left.getWindow().getDecorView();
+        await(() -> find(closed, "Mot de passe") != null);
+        assertEquals(null, find(closed, "Mot de passe"));
         String item = phone.step("Banque Populaire");
         assertTrue(item.contains("••••••••••") && !item.contains("Vx7#pLq2!mZ9"));
         assertTrue(phone.step("👁").contains("Vx7#pLq2!mZ9"));
