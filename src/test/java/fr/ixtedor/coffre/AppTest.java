@@ -64,7 +64,8 @@ public class AppTest {
 
     @Test public void viewRevealCopyCodeFavouriteAndFilter() throws Exception {
         Example phone = unlocked();
-        // A screen left before its secret arrives is not drawn again once it is closed.
+        // A screen left before its secret arrives is not drawn again once it is closed. The stub
+        // answers under its own lock, so holding it keeps the fetch waiting until the screen is gone.
         android.app.Activity left;
         synchronized (server) { phone.step("Banque Populaire"); left = phone.top(); phone.step("←"); }
         View closed = left.getWindow().getDecorView();
