@@ -116,7 +116,7 @@ public class ItemActivity extends SecureActivity {
                 Ui.dp(this, 14), Ui.dp(this, 10));
         clipBar.setVisibility(View.GONE);
         // Tapping the countdown banner clears the clipboard at once instead of waiting.
-        clipBar.setOnClickListener(v -> fr.ixtedor.coffre.Clip.clear(this));
+        clipBar.setOnClickListener(v -> Clip.clear(this));
         LinearLayout.LayoutParams cbp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -234,8 +234,7 @@ public class ItemActivity extends SecureActivity {
         TextView l = Ui.text(this, label, 12, 0xFF5F6368, true);
         row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
         TextView v = Ui.text(this, masked ? mask(value) : value, 17, 0xFF202124, true);
-        // Style 1 is Typeface.BOLD, giving bold monospace.
-        v.setTypeface(Typeface.MONOSPACE, 1);
+        v.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         if (masked) {
             // A one-element array lets the listener flip the state; the eye and the value text
             // share this toggle.
@@ -271,7 +270,7 @@ public class ItemActivity extends SecureActivity {
         card.setPaddingRelative(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 8));
         card.addView(Ui.text(this, S.t(R.string.s_code_2fa) + label, 12, 0xFFBE123C, true));
         final TextView code = Ui.text(this, "", 30, 0xFF202124, true);
-        code.setTypeface(Typeface.MONOSPACE, 1);
+        code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         card.addView(code);
         final TextView timer = Ui.text(this, "", 12, 0xFF5F6368, false);
         card.addView(timer);
@@ -301,7 +300,7 @@ public class ItemActivity extends SecureActivity {
     private void copy(String label, String value) {
         // A null value, such as a TOTP code that could not be computed, copies nothing.
         if (value == null) return;
-        fr.ixtedor.coffre.Clip.copy(this, label, value, left -> {
+        Clip.copy(this, label, value, left -> {
             // Clip reports the seconds left; at zero or below the banner hides, otherwise it shows
             // the label and countdown.
             if (left <= 0) clipBar.setVisibility(View.GONE);
@@ -336,16 +335,16 @@ public class ItemActivity extends SecureActivity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        // Edit returning RESULT_OK or 2 both close this screen with RESULT_OK for the caller.
+        // RESULT_OK or RESULT_DELETED from EditActivity closes this screen with RESULT_OK.
         if (req == REQ_EDIT && res == RESULT_OK) { setResult(RESULT_OK); finish(); }
-        if (req == REQ_EDIT && res == 2) { setResult(RESULT_OK); finish(); }
+        if (req == REQ_EDIT && res == EditActivity.RESULT_DELETED) { setResult(RESULT_OK); finish(); }
     }
 
     @Override protected void onDestroy() {
         // A null token removes every pending callback and message, which stops totpLoop and drops
         // background results already posted; later ones see isDestroyed().
         h.removeCallbacksAndMessages(null);
-        fr.ixtedor.coffre.Clip.detach();
+        Clip.detach();
         // The secret exists only if load() succeeded, hence the null check.
         if (secret != null) secret.wipe();
         super.onDestroy();

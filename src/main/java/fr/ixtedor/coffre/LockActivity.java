@@ -108,7 +108,7 @@ public class LockActivity extends SecureActivity {
         col.addView(status);
 
         unlockBtn = Ui.button(this, S.t(R.string.s_deverrouiller), true);
-        ((Button) unlockBtn).setTextSize(18f);
+        unlockBtn.setTextSize(18f);
         unlockBtn.setMinHeight(Ui.dp(this, 58));
         // Reruns the whole chain from the authentication prompt, so a failed attempt can be
         // retried by hand.

@@ -107,7 +107,7 @@ public class MainActivity extends SecureActivity {
         // Both banners start GONE (see bar()); onResume decides whether they appear.
         col.addView(updateBar, barParams());
         // Invite à activer la protection du coffre.
-        tip = bar(v -> { new Prefs(this).setHideLegacyTip(true); tip.setVisibility(android.view.View.GONE); });
+        tip = bar(v -> { new Prefs(this).setHideLegacyTip(true); tip.setVisibility(View.GONE); });
         tip.setText(S.t(R.string.s_conseil_activez_la_protection_par));
         col.addView(tip, barParams());
 
@@ -161,7 +161,7 @@ public class MainActivity extends SecureActivity {
         fp.setMargins(0, 0, Ui.dp(this, 20), Ui.dp(this, 24));
         root.addView(fab, fp);
 
-        setContentView(fr.ixtedor.coffre.Trial.wrap(this, root));
+        setContentView(Trial.wrap(this, root));
     }
 
     private TextView icon(String glyph, String desc, View.OnClickListener l) {
@@ -177,7 +177,7 @@ public class MainActivity extends SecureActivity {
         TextView t = Ui.text(this, "", 13, -4320708, true);
         t.setBackground(Ui.round(-6938, 0, 12, this));
         t.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-        t.setVisibility(android.view.View.GONE);
+        t.setVisibility(View.GONE);
         t.setOnClickListener(l);
         return t;
     }
@@ -284,7 +284,7 @@ public class MainActivity extends SecureActivity {
             // Unreadable entries cannot be opened; a toast is shown instead of starting
             // ItemActivity.
             if (!it.readable) { Ui.toast(this, S.t(R.string.s_entree_chiffree_avec_la_cle)); return; }
-            startActivityForResult(new Intent(this, ItemActivity.class).putExtra("id", it.id), REQ_ITEM);
+            startActivityForResult(new Intent(this, ItemActivity.class).putExtra(ItemActivity.EXTRA_ID, it.id), REQ_ITEM);
         });
         return r;
     }
@@ -299,11 +299,11 @@ public class MainActivity extends SecureActivity {
         // in onCreate.
         if (!Session.unlocked() || list == null) return;
         // Invite visible tant que le coffre n'est pas protégé et qu'elle n'a pas été masquée.
-        tip.setVisibility(Session.protectedVault() || new fr.ixtedor.coffre.Prefs(this).hideLegacyTip()
-                ? android.view.View.GONE : android.view.View.VISIBLE);
+        tip.setVisibility(Session.protectedVault() || new Prefs(this).hideLegacyTip()
+                ? View.GONE : View.VISIBLE);
         // null means no newer version is known, which hides the bar.
         String newer = Updates.newerVersion(this);
-        updateBar.setVisibility(newer == null ? android.view.View.GONE : android.view.View.VISIBLE);
+        updateBar.setVisibility(newer == null ? View.GONE : View.VISIBLE);
         if (newer != null) updateBar.setText(S.t(R.string.s_nouvelle_version_disponible) + newer + S.t(R.string.s_mettre_a_jour));
         // Refreshes on every return to the screen, so changes made to Session.items elsewhere
         // appear here.

@@ -37,7 +37,7 @@ final class Totp {
   static boolean isValue(String s) {
     // The prefix test is case-insensitive after trimming; otherwise the value must decode as
     // base32, which needs at least 16 alphabet characters once spaces, '=' and '-' are removed.
-    return s != null && (s.trim().toLowerCase(java.util.Locale.ROOT).startsWith("otpauth://totp/")
+    return s != null && (s.trim().toLowerCase(Locale.ROOT).startsWith("otpauth://totp/")
         || base32(s) != null);
   }
 

@@ -164,12 +164,12 @@ final class WStyle {
      * (180 x 110) si le launcher ne dit rien.
      */
     static int[] sizeDp(Context c, int wid) {
-        android.os.Bundle opts = AppWidgetManager.getInstance(c) == null ? null
+        Bundle opts = AppWidgetManager.getInstance(c) == null ? null
                 : AppWidgetManager.getInstance(c).getAppWidgetOptions(wid);
         // With no options, or no manager, the neutral size is returned.
         if (opts == null) return new int[] {180, 110};
         boolean land = c.getResources().getConfiguration().orientation
-                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                == Configuration.ORIENTATION_LANDSCAPE;
         // Missing keys default to 180 × 110, and a zero or negative value is replaced by the same
         // neutral size.
         int w = opts.getInt(land ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
@@ -185,7 +185,7 @@ final class WStyle {
      * (sauf à partir de 300 x 150), RICH au-delà.
      */
     static int density(Context c, int wid) {
-        int[] size = WStyle.sizeDp(c, wid);
+        int[] size = sizeDp(c, wid);
         // Checks run from the smallest size up. For example, 250 × 140 is NORMAL (140 < 200 and
         // width under 300), while 320 × 160 is RICH because it reaches 300 × 150.
         if (size[1] < 70 || size[0] < 120) return MICRO;

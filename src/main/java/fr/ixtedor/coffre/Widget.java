@@ -80,8 +80,8 @@ public class Widget extends AppWidgetProvider {
         // Request codes id*10+1 and id*10+2 keep each button of each widget apart, because the
         // Intents differ only in extras. Without a token, the main button never asks for the
         // generator.
-        row.setOnClickPendingIntent(R.id.w_unlock, intent(c, id * 10 + 1, genOnly && hasToken ? "generator" : null));
-        row.setOnClickPendingIntent(R.id.w_gen, intent(c, id * 10 + 2, genOnly ? null : "generator"));
+        row.setOnClickPendingIntent(R.id.w_unlock, intent(c, id * 10 + 1, genOnly && hasToken ? LockActivity.NEXT_GENERATOR : null));
+        row.setOnClickPendingIntent(R.id.w_gen, intent(c, id * 10 + 2, genOnly ? null : LockActivity.NEXT_GENERATOR));
         row.setOnClickPendingIntent(R.id.pbw_gear, WidgetConfigure.pending(c, id));
         Trial.push(c, mgr, id, row);
     }
@@ -89,7 +89,7 @@ public class Widget extends AppWidgetProvider {
     private static PendingIntent intent(Context c, int requestCode, String next) {
         // With CLEAR_TASK plus NEW_TASK, LockActivity starts in a fresh task on every tap.
         Intent it = new Intent(c, LockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        if (next != null) it.putExtra("next", next);
+        if (next != null) it.putExtra(LockActivity.EXTRA_NEXT, next);
         return PendingIntent.getActivity(c, requestCode, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
