@@ -81,7 +81,7 @@ public class ItemActivity extends SecureActivity {
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPaddingRelative(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
-        TextView back = Ui.text(this, "←", 24, 0xFF202124, true);
+        TextView back = Ui.text(this, "←", 24, Ui.TEXT, true);
         back.setGravity(Gravity.CENTER);
         back.setContentDescription(S.t(R.string.s_retour));
         back.setOnClickListener(v -> finish());
@@ -90,7 +90,7 @@ public class ItemActivity extends SecureActivity {
         // Favourite and edit controls exist only for the user's own items; shared items get
         // neither.
         if (item.mine) {
-            TextView fav = Ui.text(this, item.favorite ? "⭐" : "☆", 24, 0xFFE37400, false);
+            TextView fav = Ui.text(this, item.favorite ? "⭐" : "☆", 24, Ui.WARN, false);
             fav.setGravity(Gravity.CENTER);
             fav.setContentDescription(S.t(item.favorite ? R.string.s_retirer_des_favoris : R.string.s_ajouter_aux_favoris));
             fav.setOnClickListener(v -> toggleFavorite(fav));
@@ -98,7 +98,7 @@ public class ItemActivity extends SecureActivity {
             TextView edit = Ui.text(this, S.t(R.string.s_modifier), 15, Color.WHITE, true);
             edit.setGravity(Gravity.CENTER);
             edit.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
-            edit.setBackground(Ui.round(0xFFBE123C, 0, 20, this));
+            edit.setBackground(Ui.round(Ui.PRIMARY, 0, 20, this));
             edit.setOnClickListener(v -> {
                 // Taps are ignored until load() has delivered the secret.
                 if (secret == null) return;
@@ -110,8 +110,8 @@ public class ItemActivity extends SecureActivity {
         }
         root.addView(bar);
 
-        clipBar = Ui.text(this, "", 13, 0xFFBE123C, true);
-        clipBar.setBackground(Ui.round(0xFFFFE4E6, 0, 12, this));
+        clipBar = Ui.text(this, "", 13, Ui.PRIMARY, true);
+        clipBar.setBackground(Ui.round(Ui.PRIMARY_LIGHT, 0, 12, this));
         clipBar.setPadding(Ui.dp(this, 14), Ui.dp(this, 10),
                 Ui.dp(this, 14), Ui.dp(this, 10));
         clipBar.setVisibility(View.GONE);
@@ -136,14 +136,14 @@ public class ItemActivity extends SecureActivity {
         // Drawn now so the title shows while loading; render() draws it again after clearing the
         // body.
         header();
-        body.addView(Ui.text(this, S.t(R.string.s_chargement_securise), 14, 0xFF5F6368, false));
+        body.addView(Ui.text(this, S.t(R.string.s_chargement_securise), 14, Ui.MUTED, false));
         load();
     }
 
     private void header() {
-        TextView ic = Ui.text(this, item.icon(), 40, 0xFF202124, false);
+        TextView ic = Ui.text(this, item.icon(), 40, Ui.TEXT, false);
         body.addView(ic);
-        TextView t = Ui.text(this, item.title, 22, 0xFF202124, true);
+        TextView t = Ui.text(this, item.title, 22, Ui.TEXT, true);
         body.addView(t);
         // Meta line starts with the category; a shared item adds the s_foyer label when visibility
         // is "foyer" and s_conjoint for any other shared visibility.
@@ -158,7 +158,7 @@ public class ItemActivity extends SecureActivity {
                     .append(item.ownerName.isEmpty() ? S.t(R.string.s_un_proche) : item.ownerName)
                     .append(S.t(R.string.s_lecture_seule));
         }
-        TextView m = Ui.text(this, meta.toString(), 13, 0xFF5F6368, false);
+        TextView m = Ui.text(this, meta.toString(), 13, Ui.MUTED, false);
         m.setPadding(0, Ui.dp(this, 2), 0, Ui.dp(this, 12));
         body.addView(m);
     }
@@ -201,7 +201,7 @@ public class ItemActivity extends SecureActivity {
         body.addView(bar);
 
         if (!item.url.isEmpty()) {
-            TextView u = Ui.text(this, "🌐  " + item.url, 15, 0xFFBE123C, false);
+            TextView u = Ui.text(this, "🌐  " + item.url, 15, Ui.PRIMARY, false);
             u.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
             u.setOnClickListener(v -> {
                 try {
@@ -226,20 +226,20 @@ public class ItemActivity extends SecureActivity {
     private void field(String label, String value, boolean masked, String copyLabel) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.round(0xFFFFFFFF, 0xFFE0E3E7, 14, this));
+        card.setBackground(Ui.round(Color.WHITE, Ui.LINE, 14, this));
         card.setPaddingRelative(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 8));
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView l = Ui.text(this, label, 12, 0xFF5F6368, true);
+        TextView l = Ui.text(this, label, 12, Ui.MUTED, true);
         row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView v = Ui.text(this, masked ? mask(value) : value, 17, 0xFF202124, true);
+        TextView v = Ui.text(this, masked ? mask(value) : value, 17, Ui.TEXT, true);
         v.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         if (masked) {
             // A one-element array lets the listener flip the state; the eye and the value text
             // share this toggle.
             final boolean[] shown = {false};
-            TextView eye = Ui.text(this, "👁", 20, 0xFFBE123C, false);
+            TextView eye = Ui.text(this, "👁", 20, Ui.PRIMARY, false);
             eye.setGravity(Gravity.CENTER);
             eye.setContentDescription(S.t(R.string.s_afficher_ou_masquer));
             View.OnClickListener toggle = vv -> {
@@ -253,7 +253,7 @@ public class ItemActivity extends SecureActivity {
         }
         card.addView(row);
         card.addView(v);
-        TextView copy = Ui.text(this, copyLabel, 14, 0xFFBE123C, true);
+        TextView copy = Ui.text(this, copyLabel, 14, Ui.PRIMARY, true);
         copy.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 4));
         // Copies the raw value whether or not it is currently shown.
         copy.setOnClickListener(x -> copy(label, value));
@@ -266,15 +266,15 @@ public class ItemActivity extends SecureActivity {
     private void totp(String label, Totp.Params p) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.round(0xFFFFE4E6, 0, 14, this));
+        card.setBackground(Ui.round(Ui.PRIMARY_LIGHT, 0, 14, this));
         card.setPaddingRelative(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 8));
-        card.addView(Ui.text(this, S.t(R.string.s_code_2fa) + label, 12, 0xFFBE123C, true));
-        final TextView code = Ui.text(this, "", 30, 0xFF202124, true);
+        card.addView(Ui.text(this, S.t(R.string.s_code_2fa) + label, 12, Ui.PRIMARY, true));
+        final TextView code = Ui.text(this, "", 30, Ui.TEXT, true);
         code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         card.addView(code);
-        final TextView timer = Ui.text(this, "", 12, 0xFF5F6368, false);
+        final TextView timer = Ui.text(this, "", 12, Ui.MUTED, false);
         card.addView(timer);
-        TextView copy = Ui.text(this, S.t(R.string.s_copier_le_code), 14, 0xFFBE123C, true);
+        TextView copy = Ui.text(this, S.t(R.string.s_copier_le_code), 14, Ui.PRIMARY, true);
         copy.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 4));
         copy.setOnClickListener(x -> copy(S.t(R.string.s_code_2fa_2),
                 Totp.code(p, System.currentTimeMillis())));

@@ -94,15 +94,15 @@ public class LockActivity extends SecureActivity {
         col.setFitsSystemWindows(true);
         scroll.addView(col);
 
-        TextView lock = Ui.text(this, "\uD83D\uDD10", 64, 0xFF202124, false); // 🔐
+        TextView lock = Ui.text(this, "\uD83D\uDD10", 64, Ui.TEXT, false); // 🔐
         lock.setGravity(Gravity.CENTER);
         col.addView(lock);
 
-        TextView t = Ui.text(this, S.t(R.string.s_coffre_ixtedor), 26, 0xFF202124, true);
+        TextView t = Ui.text(this, S.t(R.string.s_coffre_ixtedor), 26, Ui.TEXT, true);
         t.setGravity(Gravity.CENTER);
         col.addView(t);
 
-        status = Ui.text(this, "", 14, 0xFF5F6368, false);
+        status = Ui.text(this, "", 14, Ui.MUTED, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 18));
         col.addView(status);
@@ -120,7 +120,7 @@ public class LockActivity extends SecureActivity {
         // Hidden until askSecret reveals it, which only happens once the server reports a vault
         // state other than legacy.
         secretBox.setVisibility(View.GONE);
-        TextView ml = Ui.text(this, S.t(R.string.s_secret_maitre_du_coffre), 14, 0xFF202124, true);
+        TextView ml = Ui.text(this, S.t(R.string.s_secret_maitre_du_coffre), 14, Ui.TEXT, true);
         secretBox.addView(ml);
         secretField = Ui.field(this, S.t(R.string.s_votre_secret_maitre), null);
         secretField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -147,7 +147,7 @@ public class LockActivity extends SecureActivity {
         op.topMargin = Ui.dp(this, 10);
         secretBox.addView(open, op);
 
-        TextView help = Ui.text(this, S.t(R.string.s_secret_oublie_utilisez_votre_cle), 12, 0xFF5F6368, false);
+        TextView help = Ui.text(this, S.t(R.string.s_secret_oublie_utilisez_votre_cle), 12, Ui.MUTED, false);
         help.setPadding(0, Ui.dp(this, 8), 0, 0);
         secretBox.addView(help);
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
@@ -160,7 +160,7 @@ public class LockActivity extends SecureActivity {
         cp.topMargin = Ui.dp(this, 14);
         col.addView(connectBtn, cp);
 
-        TextView fc = Ui.text(this, S.t(R.string.s_captures_d_ecran_bloquees_verrouilla), 12, 0xFF5F6368, false);
+        TextView fc = Ui.text(this, S.t(R.string.s_captures_d_ecran_bloquees_verrouilla), 12, Ui.MUTED, false);
         fc.setGravity(Gravity.CENTER);
         fc.setPadding(0, Ui.dp(this, 28), 0, 0);
         col.addView(fc);
@@ -186,7 +186,7 @@ public class LockActivity extends SecureActivity {
         // security settings.
         if (!Auth.deviceSecure(this)) {
             status.setText(S.t(R.string.s_aucun_verrouillage_d_ecran_sur));
-            status.setTextColor(0xFFC5221F);
+            status.setTextColor(Ui.ERR);
             Button sec = Ui.button(this, S.t(R.string.s_ouvrir_les_reglages_de_securite), false);
             sec.setOnClickListener(v -> {
                 // Any failure to launch the settings screen is swallowed, leaving the user on this
@@ -205,7 +205,7 @@ public class LockActivity extends SecureActivity {
         }
         if (!hasToken) {
             status.setText(S.t(R.string.s_connectez_d_abord_l_application));
-            status.setTextColor(0xFF5F6368);
+            status.setTextColor(Ui.MUTED);
             return;
         }
         if (secretBox.getVisibility() != View.VISIBLE) {
@@ -213,7 +213,7 @@ public class LockActivity extends SecureActivity {
             // Shows the account name remembered from the last ping, or the generic locked text
             // when none is stored.
             status.setText(acc.isEmpty() ? S.t(R.string.s_coffre_verrouille) : (S.t(R.string.s_coffre_de) + acc + S.t(R.string.s_verrouille)));
-            status.setTextColor(0xFF5F6368);
+            status.setTextColor(Ui.MUTED);
             if (!autoTried) {
                 autoTried = true;
                 // The 250 ms delay lets the screen settle before the prompt; because autoTried is
@@ -316,7 +316,7 @@ public class LockActivity extends SecureActivity {
         busy = false;
         Session.grace(0);
         status.setText(msg);
-        status.setTextColor(0xFFC5221F);
+        status.setTextColor(Ui.ERR);
         onResumeButtons();
     }
 
@@ -336,7 +336,7 @@ public class LockActivity extends SecureActivity {
      */
     private void connect(String secret) {
         busy = true;
-        status.setTextColor(0xFF5F6368);
+        status.setTextColor(Ui.MUTED);
         status.setText(S.t(R.string.s_connexion_a) + Prefs.HOST_PROD + "…");
         // The thread works on this copy, so it keeps using the token it started with even if
         // pendingToken changes later.
@@ -389,7 +389,7 @@ public class LockActivity extends SecureActivity {
         // a stored secret was dropped.
         String hint = remember.isChecked() ? ("\n" + S.t(reenable ? R.string.bio_reenable : R.string.bio_enable)) : "";
         status.setText(S.t(R.string.s_votre_coffre_est_protege_par) + hint);
-        status.setTextColor(0xFF5F6368);
+        status.setTextColor(Ui.MUTED);
         secretField.requestFocus();
     }
 
@@ -399,7 +399,7 @@ public class LockActivity extends SecureActivity {
         if (busy || pendingToken == null) return;
         if (secret == null || secret.isEmpty()) { secretField.setError(S.t(R.string.s_saisissez_votre_secret_maitre)); return; }
         busy = true;
-        status.setTextColor(0xFF5F6368);
+        status.setTextColor(Ui.MUTED);
         status.setText(S.t(R.string.s_ouverture_du_coffre));
         final String tk = pendingToken;
         new Thread(() -> {
@@ -429,7 +429,7 @@ public class LockActivity extends SecureActivity {
                     new Prefs(this).setSecretBlob(null);
                     reenable = true;
                 }
-                h.post(() -> { busy = false; askSecret(); status.setText("✗ " + e.getMessage()); status.setTextColor(0xFFC5221F); });
+                h.post(() -> { busy = false; askSecret(); status.setText("✗ " + e.getMessage()); status.setTextColor(Ui.ERR); });
             } catch (Exception e) {
                 h.post(() -> fail(S.t(R.string.s_hors_connexion_le_coffre_ne_2)));
             }

@@ -9,6 +9,7 @@
 package fr.ixtedor.coffre;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class MainActivity extends SecureActivity {
         // so they do nothing.
         if (!Session.unlocked()) return; // un coffre verrouillé n'expose rien.
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.setFitsSystemWindows(true);
 
         LinearLayout col = new LinearLayout(this);
@@ -90,7 +91,7 @@ public class MainActivity extends SecureActivity {
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPaddingRelative(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 6));
-        head.addView(Ui.text(this, S.t(R.string.s_coffre), 22, -14671580, true),
+        head.addView(Ui.text(this, S.t(R.string.s_coffre), 22, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         head.addView(icon("🎲", S.t(R.string.s_generateur_de_mots_de_passe), v -> startActivityForResult(new Intent(this, GeneratorActivity.class), REQ_ITEM)));
         head.addView(icon("🔒", S.t(R.string.s_verrouiller_maintenant), v -> lockNow()));
@@ -150,9 +151,9 @@ public class MainActivity extends SecureActivity {
         col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // Bouton + (nouvelle entrée) flottant bas-droite.
-        TextView fab = Ui.text(this, "+", 30, -1, true);
+        TextView fab = Ui.text(this, "+", 30, Color.WHITE, true);
         fab.setGravity(Gravity.CENTER);
-        fab.setBackground(Ui.round(-4320708, 0, 30, this));
+        fab.setBackground(Ui.round(Ui.PRIMARY, 0, 30, this));
         fab.setElevation(Ui.dp(this, 6));
         fab.setContentDescription(S.t(R.string.s_nouvelle_entree));
         // Uses REQ_ITEM so a saved new entry causes a reload on return.
@@ -165,7 +166,7 @@ public class MainActivity extends SecureActivity {
     }
 
     private TextView icon(String glyph, String desc, View.OnClickListener l) {
-        TextView t = Ui.text(this, glyph, 21, -4320708, false);
+        TextView t = Ui.text(this, glyph, 21, Ui.PRIMARY, false);
         t.setGravity(Gravity.CENTER);
         t.setContentDescription(desc);
         t.setOnClickListener(l);
@@ -174,8 +175,8 @@ public class MainActivity extends SecureActivity {
     }
 
     private TextView bar(View.OnClickListener l) {
-        TextView t = Ui.text(this, "", 13, -4320708, true);
-        t.setBackground(Ui.round(-6938, 0, 12, this));
+        TextView t = Ui.text(this, "", 13, Ui.PRIMARY, true);
+        t.setBackground(Ui.round(Ui.PRIMARY_LIGHT, 0, 12, this));
         t.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         t.setVisibility(View.GONE);
         t.setOnClickListener(l);
@@ -227,7 +228,7 @@ public class MainActivity extends SecureActivity {
         if (shown == 0) {
             TextView empty = Ui.text(this, Session.items.isEmpty()
                     ? S.t(R.string.s_votre_coffre_est_vide_touchez) : S.t(R.string.s_aucune_entree_ne_correspond),
-                    14, -10525848, false);
+                    14, Ui.MUTED, false);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(Ui.dp(this, 24), Ui.dp(this, 32), Ui.dp(this, 24), Ui.dp(this, 32));
             list.addView(empty);
@@ -236,7 +237,7 @@ public class MainActivity extends SecureActivity {
         if (Session.unreadable > 0) {
             // Added after the rows, so the count from Session.unreadable shows even when other
             // entries are listed.
-            TextView warn = Ui.text(this, "⚠ " + Session.unreadable + S.t(R.string.s_entree_s_partagee_s_sont), 12, -1870848, false);
+            TextView warn = Ui.text(this, "⚠ " + Session.unreadable + S.t(R.string.s_entree_s_partagee_s_sont), 12, Ui.WARN, false);
             warn.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), 0);
             list.addView(warn);
         }
@@ -251,15 +252,15 @@ public class MainActivity extends SecureActivity {
         r.setMinimumHeight(Ui.dp(this, 60));
         r.setPaddingRelative(Ui.dp(this, 16), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
 
-        TextView ic = Ui.text(this, it.icon(), 22, -14671580, false);
+        TextView ic = Ui.text(this, it.icon(), 22, Ui.TEXT, false);
         ic.setGravity(Gravity.CENTER);
-        ic.setBackground(Ui.round(-920328, 0, 14, this));
+        ic.setBackground(Ui.round(Ui.SURFACE, 0, 14, this));
         r.addView(ic, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
 
         LinearLayout mid = new LinearLayout(this);
         mid.setOrientation(LinearLayout.VERTICAL);
         mid.setPaddingRelative(Ui.dp(this, 14), 0, Ui.dp(this, 6), 0);
-        TextView title = Ui.text(this, it.title, 16, -14671580, true);
+        TextView title = Ui.text(this, it.title, 16, Ui.TEXT, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(title);
@@ -271,13 +272,13 @@ public class MainActivity extends SecureActivity {
         if (it.hasTotp()) sub.append(S.t(R.string.s_2fa));
         if (it.shared()) sub.append(" · ").append(S.t("foyer".equals(it.visibility) ? R.string.s_foyer : R.string.s_conjoint));
         if (!it.mine && !it.ownerName.isEmpty()) sub.append(S.t(R.string.s_de)).append(it.ownerName);
-        TextView s = Ui.text(this, sub.toString(), 13, -10525848, false);
+        TextView s = Ui.text(this, sub.toString(), 13, Ui.MUTED, false);
         s.setSingleLine(true);
         s.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(s);
         r.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
 
-        if (it.favorite) r.addView(Ui.text(this, "⭐", 15, -1870848, false));
+        if (it.favorite) r.addView(Ui.text(this, "⭐", 15, Ui.WARN, false));
 
         r.setContentDescription(it.title);
         r.setOnClickListener(v -> {

@@ -74,12 +74,12 @@ public class SettingsActivity extends SecureActivity {
         scroll.addView(root);
         LinearLayout nav = new LinearLayout(this);
         nav.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "\u2190", 24, 0xFF202124, true);
+        TextView back = Ui.text(this, "\u2190", 24, Ui.TEXT, true);
         back.setPaddingRelative(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 16), Ui.dp(this, 6));
         back.setContentDescription(S.t(R.string.s_retour));
         back.setOnClickListener(v -> finish());
         nav.addView(back);
-        nav.addView(Ui.text(this, S.t(R.string.s_reglages), 22, 0xFF202124, true));
+        nav.addView(Ui.text(this, S.t(R.string.s_reglages), 22, Ui.TEXT, true));
         root.addView(nav);
         root.addView(space(8));
 
@@ -107,17 +107,17 @@ public class SettingsActivity extends SecureActivity {
         final int idx = bodies.size();
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.round(Color.WHITE, 0xFFE0E3E7, 16, this));
+        card.setBackground(Ui.round(Color.WHITE, Ui.LINE, 16, this));
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
         head.setMinimumHeight(Ui.dp(this, 64));
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(Ui.text(this, (idx + 1) + ". " + title, 16, 0xFF202124, true));
-        texts.addView(Ui.text(this, hint, 13, 0xFF5F6368, false));
+        texts.addView(Ui.text(this, (idx + 1) + ". " + title, 16, Ui.TEXT, true));
+        texts.addView(Ui.text(this, hint, 13, Ui.MUTED, false));
         head.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView chev = Ui.text(this, "\u25be", 18, 0xFF5F6368, true);
+        TextView chev = Ui.text(this, "\u25be", 18, Ui.MUTED, true);
         head.addView(chev);
         head.setOnClickListener(v -> toggle(idx));
         card.addView(head);
@@ -162,7 +162,7 @@ public class SettingsActivity extends SecureActivity {
     }
 
     private TextView label(String s) {
-        TextView t = Ui.text(this, s, 13, 0xFF5F6368, true);
+        TextView t = Ui.text(this, s, 13, Ui.MUTED, true);
         t.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 4));
         return t;
     }
@@ -183,8 +183,8 @@ public class SettingsActivity extends SecureActivity {
     }
 
     private TextView choice(String s) {
-        TextView t = Ui.text(this, s, 15, 0xFF202124, false);
-        t.setBackground(Ui.round(0xFFF1F4F8, 0, 12, this));
+        TextView t = Ui.text(this, s, 15, Ui.TEXT, false);
+        t.setBackground(Ui.round(Ui.SURFACE, 0, 12, this));
         t.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         return t;
     }
@@ -194,8 +194,8 @@ public class SettingsActivity extends SecureActivity {
     private View connection() {
         LinearLayout root = column();
         root.addView(label(S.t(R.string.s_serveur)));
-        TextView server = Ui.text(this, "\ud83d\udd12  " + Prefs.SERVER_URL, 16, 0xFF202124, true);
-        server.setBackground(Ui.round(0xFFF1F4F8, 0, 12, this));
+        TextView server = Ui.text(this, "\ud83d\udd12  " + Prefs.SERVER_URL, 16, Ui.TEXT, true);
+        server.setBackground(Ui.round(Ui.SURFACE, 0, 12, this));
         server.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         root.addView(server);
         root.addView(label(S.t(R.string.s_code_d_appairage)));
@@ -206,15 +206,15 @@ public class SettingsActivity extends SecureActivity {
             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         root.addView(tokenField);
-        tokenState = Ui.text(this, "", 12, 0xFF5F6368, false);
+        tokenState = Ui.text(this, "", 12, Ui.MUTED, false);
         tokenState.setPadding(0, Ui.dp(this, 4), 0, 0);
         root.addView(tokenState);
         addButton(root, buttonWith(S.t(R.string.s_connecter_ce_telephone), true, v -> pair()));
-        testResult = Ui.text(this, "", 14, 0xFF5F6368, false);
+        testResult = Ui.text(this, "", 14, Ui.MUTED, false);
         testResult.setPadding(0, Ui.dp(this, 10), 0, 0);
         root.addView(testResult);
         TextView help = Ui.text(this,
-            S.t(R.string.s_creez_un_code_sur_ixtedor), 12, 0xFF5F6368, false);
+            S.t(R.string.s_creez_un_code_sur_ixtedor), 12, Ui.MUTED, false);
         help.setPadding(0, Ui.dp(this, 10), 0, 0);
         root.addView(help);
         // logoutBtn is assigned here so that updateTokenState(), called next, can hide it when no
@@ -249,13 +249,13 @@ public class SettingsActivity extends SecureActivity {
         // When Auth.deviceSecure reports false, pairing stops here. A Keystore key that requires
         // user authentication cannot be created without a screen lock.
         if (!Auth.deviceSecure(this)) {
-            testResult.setTextColor(0xFFC5221F);
+            testResult.setTextColor(Ui.ERR);
             testResult.setText(S.t(R.string.s_definissez_d_abord_un_verrouillage_2));
             return;
         }
         // Set before the thread starts, so a second tap returns at once.
         busy = true;
-        testResult.setTextColor(0xFF5F6368);
+        testResult.setTextColor(Ui.MUTED);
         testResult.setText(S.t(R.string.s_connexion_a) + Prefs.HOST_PROD + "…");
         new Thread(() -> {
             // Échange du code contre un jeton, puis protection locale via protect().
@@ -281,7 +281,7 @@ public class SettingsActivity extends SecureActivity {
             final String result = message;
             h.post(() -> {
                 busy = false;
-                testResult.setTextColor(0xFFC5221F);
+                testResult.setTextColor(Ui.ERR);
                 testResult.setText(result);
             });
         }).start();
@@ -306,7 +306,7 @@ public class SettingsActivity extends SecureActivity {
                     tokenField.setText("");
                     updateTokenState();
                     busy = false;
-                    testResult.setTextColor(0xFF188038);
+                    testResult.setTextColor(Ui.OK);
                     testResult.setText(S.t(R.string.s_telephone_connecte_au_coffre_de) + state.optString("user") + ".");
                     Widget.updateAll(SettingsActivity.this);
                     // After 900 ms the app restarts on LockActivity in a new task that clears the
@@ -321,7 +321,7 @@ public class SettingsActivity extends SecureActivity {
                     // revoked on the server because the phone cannot keep it.
                     revoke(token);
                     busy = false;
-                    testResult.setTextColor(0xFFC5221F);
+                    testResult.setTextColor(Ui.ERR);
                     testResult.setText(S.t(R.string.s_impossible_de_proteger_l_acces));
                 }
             }
@@ -330,7 +330,7 @@ public class SettingsActivity extends SecureActivity {
                 // new code.
                 revoke(token);
                 busy = false;
-                testResult.setTextColor(0xFFC5221F);
+                testResult.setTextColor(Ui.ERR);
                 testResult.setText("\u2717 " + reason + S.t(R.string.s_recommencez_avec_un_nouveau_code));
             }
         });
@@ -376,7 +376,7 @@ public class SettingsActivity extends SecureActivity {
     private View lock() {
         LinearLayout root = column();
         root.addView(Ui.text(this,
-            S.t(R.string.s_l_empreinte_le_visage_ou), 13, 0xFF202124, false));
+            S.t(R.string.s_l_empreinte_le_visage_ou), 13, Ui.TEXT, false));
         root.addView(label(S.t(R.string.s_verrouillage_automatique_apres_inact)));
         // Seconds, parallel to idleLabels: choosing item w saves idle[w].
         final int[] idle = {30, 60, 120, 300};
@@ -405,7 +405,7 @@ public class SettingsActivity extends SecureActivity {
         root.addView(clipBtn);
 
         root.addView(label(S.t(R.string.s_secret_maitre_du_coffre)));
-        secretState = Ui.text(this, "", 13, 0xFF202124, false);
+        secretState = Ui.text(this, "", 13, Ui.TEXT, false);
         root.addView(secretState);
         forgetSecretBtn = buttonWith(S.t(R.string.s_oublier_le_secret_maitre_memorise), false, v -> {
             prefs.setSecretBlob(null);
@@ -423,7 +423,7 @@ public class SettingsActivity extends SecureActivity {
                                   catch (Exception ignored) {} }
         }));
         TextView note = Ui.text(this,
-            S.t(R.string.s_captures_d_ecran_bloquees_dans), 12, 0xFF5F6368, false);
+            S.t(R.string.s_captures_d_ecran_bloquees_dans), 12, Ui.MUTED, false);
         note.setPadding(0, Ui.dp(this, 12), 0, 0);
         root.addView(note);
         return root;
@@ -450,7 +450,7 @@ public class SettingsActivity extends SecureActivity {
 
     private View version() {
         LinearLayout root = column();
-        versionState = Ui.text(this, "", 14, 0xFF202124, false);
+        versionState = Ui.text(this, "", 14, Ui.TEXT, false);
         root.addView(versionState);
         root.addView(AutoUpdate.controls(this));
         updateVersion();
@@ -483,6 +483,6 @@ public class SettingsActivity extends SecureActivity {
         versionState.setText(S.t(R.string.s_version_installee) + "1.17.0"
             + (newer == null ? S.t(R.string.s_a_jour)
                              : S.t(R.string.s_version) + newer + S.t(R.string.s_disponible_touchez_le_bandeau_de)));
-        versionState.setTextColor(newer == null ? 0xFF202124 : 0xFFBE123C);
+        versionState.setTextColor(newer == null ? Ui.TEXT : Ui.PRIMARY);
     }
 }

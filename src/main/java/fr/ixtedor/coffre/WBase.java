@@ -93,8 +93,8 @@ abstract class WBase extends Activity {
         sv.addView(p);
         sv.setBackgroundColor(0xFFFFFFFF);
 
-        p.addView(Ui.text(this, S.t(R.string.s_regler_le_widget), 20, 0xFF202124, true));
-        TextView intro = Ui.text(this, intro(kind), 13, 0xFF5F6368, false);
+        p.addView(Ui.text(this, S.t(R.string.s_regler_le_widget), 20, Ui.TEXT, true));
+        TextView intro = Ui.text(this, intro(kind), 13, Ui.MUTED, false);
         intro.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
         p.addView(intro);
 
@@ -104,7 +104,7 @@ abstract class WBase extends Activity {
             p.addView(section(etitle));
             List<Object[]> elements = elements(kind);
             if (elements == null || elements.isEmpty()) {
-                p.addView(Ui.text(this, elementsEmpty(kind), 14, 0xFF5F6368, false));
+                p.addView(Ui.text(this, elementsEmpty(kind), 14, Ui.MUTED, false));
             } else {
                 RadioGroup g = new RadioGroup(this);
                 for (int i = 0; i < elements.size(); i++) {
@@ -146,7 +146,7 @@ abstract class WBase extends Activity {
         });
         p.addView(th);
 
-        transpLabel = Ui.text(this, "", 14, 0xFF202124, true);
+        transpLabel = Ui.text(this, "", 14, Ui.TEXT, true);
         transpLabel.setPadding(0, Ui.dp(this, 14), 0, 0);
         p.addView(transpLabel);
         SeekBar seek = new SeekBar(this);
@@ -176,7 +176,7 @@ abstract class WBase extends Activity {
 
         TextView save = Ui.text(this, S.t(R.string.s_enregistrer), 16, 0xFFFFFFFF, true);
         save.setGravity(Gravity.CENTER);
-        save.setBackground(Ui.round(0xFFBE123C, 0, 24, this));
+        save.setBackground(Ui.round(Ui.PRIMARY, 0, 24, this));
         save.setMinHeight(Ui.dp(this, 52));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.topMargin = Ui.dp(this, 18);
@@ -207,7 +207,7 @@ abstract class WBase extends Activity {
     protected abstract void redraw(String kind, int wid);
 
     private TextView section(String s) {
-        TextView t = Ui.text(this, s, 15, 0xFFBE123C, true);
+        TextView t = Ui.text(this, s, 15, Ui.PRIMARY, true);
         t.setPadding(0, Ui.dp(this, 18), 0, Ui.dp(this, 4));
         return t;
     }
