@@ -150,9 +150,9 @@ public class LockActivity extends SecureActivity {
         TextView help = Ui.text(this, S.t(R.string.s_secret_oublie_utilisez_votre_cle), 12, Ui.MUTED, false);
         help.setPadding(0, Ui.dp(this, 8), 0, 0);
         secretBox.addView(help);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
-        sp2.topMargin = Ui.dp(this, 18);
-        col.addView(secretBox, sp2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        sp.topMargin = Ui.dp(this, 18);
+        col.addView(secretBox, sp);
 
         connectBtn = Ui.button(this, S.t(R.string.s_connecter_l_application_a_ixtedor), false);
         connectBtn.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class).putExtra("open", 0)));

@@ -108,12 +108,12 @@ public final class Prefs {
     /* ---- Endpoints ---- */
     /** Serveur du coffre ; la propriété système coffre.server le remplace (essais, tests). */
     public static final String SERVER_URL = System.getProperty("coffre.server", "https://vault-service.example");
-    /**
-     * apiUrl() builds its value from SERVER_URL plus the API path rather than reading API_URL.
-     */
     public static final String HOST_PROD = SERVER_URL.replaceFirst("^https?://", "");
     public static final String API_URL = SERVER_URL + "/passwords/api_mobile_coffre.php";
 
+    /**
+     * Builds its value from SERVER_URL plus the API path rather than reading API_URL.
+     */
     public String apiUrl() {
         return SERVER_URL + "/passwords/api_mobile_coffre.php";
     }

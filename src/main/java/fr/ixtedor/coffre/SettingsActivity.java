@@ -46,7 +46,7 @@ public class SettingsActivity extends SecureActivity {
      */
     private final Handler h = new Handler(Looper.getMainLooper());
     private Prefs prefs;
-    private EditText tokenField;
+    private EditText codeField;
     private TextView tokenState, testResult, versionState, secretState;
     private View logoutBtn, forgetSecretBtn;
     /**
@@ -199,13 +199,13 @@ public class SettingsActivity extends SecureActivity {
         server.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         root.addView(server);
         root.addView(label(S.t(R.string.s_code_d_appairage)));
-        tokenField = Ui.field(this, "ABCD-2345", null);
+        codeField = Ui.field(this, "ABCD-2345", null);
         // Forces capital letters and turns off suggestions for the pairing code.
-        tokenField.setInputType(InputType.TYPE_CLASS_TEXT
+        codeField.setInputType(InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        root.addView(tokenField);
+        root.addView(codeField);
         tokenState = Ui.text(this, "", 12, Ui.MUTED, false);
         tokenState.setPadding(0, Ui.dp(this, 4), 0, 0);
         root.addView(tokenState);
@@ -239,11 +239,11 @@ public class SettingsActivity extends SecureActivity {
         if (busy) return;
         // Trimming and root-locale upper-casing make the check case-insensitive: " abcd2345 "
         // becomes "ABCD2345".
-        String code = tokenField.getText().toString().trim().toUpperCase(Locale.ROOT);
+        String code = codeField.getText().toString().trim().toUpperCase(Locale.ROOT);
         // Four letters or digits, an optional hyphen, then four more: "ABCD2345" and "ABCD-2345"
         // pass, "ABCD-234" fails. The code is sent with its hyphen if the user typed one.
         if (!code.matches("[A-Z0-9]{4}-?[A-Z0-9]{4}")) {
-            tokenField.setError(S.t(R.string.s_code_au_format_abcd_2345));
+            codeField.setError(S.t(R.string.s_code_au_format_abcd_2345));
             return;
         }
         // When Auth.deviceSecure reports false, pairing stops here. A Keystore key that requires
@@ -303,7 +303,7 @@ public class SettingsActivity extends SecureActivity {
                     prefs.setTokenBlob(blob);
                     prefs.setAccountName(state.optString("user"));
                     Updates.store(SettingsActivity.this, state.optJSONObject("app"));
-                    tokenField.setText("");
+                    codeField.setText("");
                     updateTokenState();
                     busy = false;
                     testResult.setTextColor(Ui.OK);
